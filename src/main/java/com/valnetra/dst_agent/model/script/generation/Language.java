@@ -1,0 +1,8 @@
+package com.valnetra.dst_agent.model.script.generation;
+
+/**
+ * Key for the template maps in ActionTemplates; SQL is the only value.
+ */
+public enum Language {
+    SQL
+}
