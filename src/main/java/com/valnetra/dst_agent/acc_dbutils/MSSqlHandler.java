@@ -1,7 +1,7 @@
 package com.valnetra.dst_agent.acc_dbutils;
 
 import com.valnetra.dst_agent.AgentApp;
-import com.valnetra.dst_agent.exceptions.AppExceptionRuntime;
+import com.valnetra.dst_agent.exceptions.AgentException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -35,7 +35,7 @@ public class MSSqlHandler extends DataSourceHandler {
     public Connection createConnection() {
         try {
             // This line registers the SQL Server driver. Catching Throwable also turns a missing
-            // driver class or a linkage error into AppExceptionRuntime. The log line gets the full
+            // driver class or a linkage error into AgentException. The log line gets the full
             // data source and the cause, while the thrown message carries only the name and the
             // cause's message.
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
@@ -48,7 +48,7 @@ public class MSSqlHandler extends DataSourceHandler {
         } 
         catch (Throwable e) {
             logger.error(MessageFormat.format("Cannot connect to DataSource {0}", dataSource), e);
-            throw new AppExceptionRuntime(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ", dataSource.getName(), e.getMessage()));
+            throw new AgentException(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ", dataSource.getName(), e.getMessage()));
         }
     }
 

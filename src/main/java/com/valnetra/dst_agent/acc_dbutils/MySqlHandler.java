@@ -1,7 +1,7 @@
 package com.valnetra.dst_agent.acc_dbutils;
 
 import com.valnetra.dst_agent.AgentApp;
-import com.valnetra.dst_agent.exceptions.AppExceptionRuntime;
+import com.valnetra.dst_agent.exceptions.AgentException;
 import com.valnetra.dst_agent.model.db.DbSqlBasedObject;
 
 import java.sql.Connection;
@@ -62,7 +62,7 @@ public class MySqlHandler extends DataSourceHandler {
 			// On any failure, both resources are closed and the cause's message is carried in the
 			// runtime exception.
 			CommonUtils.close(statement, connection);
-			throw new AppExceptionRuntime(
+			throw new AgentException(
 					MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ",
 							dataSource.getName(), e.getMessage()));
 		}

@@ -1,7 +1,7 @@
 package com.valnetra.dst_agent.acc_dbutils;
 
 import com.valnetra.dst_agent.AgentApp;
-import com.valnetra.dst_agent.exceptions.AppExceptionRuntime;
+import com.valnetra.dst_agent.exceptions.AgentException;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class OracleHandler extends DataSourceHandler {
             // On any failure, both resources are closed before the runtime exception is thrown.
             // The caller never receives a half-set-up connection.
             CommonUtils.close(statement, connection);
-            throw new AppExceptionRuntime(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ", dataSource.getName(), e.getMessage()));
+            throw new AgentException(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ", dataSource.getName(), e.getMessage()));
         }
     }
 

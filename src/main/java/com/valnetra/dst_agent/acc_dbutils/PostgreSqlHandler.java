@@ -1,7 +1,7 @@
 package com.valnetra.dst_agent.acc_dbutils;
 
 import com.valnetra.dst_agent.AgentApp;
-import com.valnetra.dst_agent.exceptions.AppExceptionRuntime;
+import com.valnetra.dst_agent.exceptions.AgentException;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -41,7 +41,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
             return connection;
         } catch (Exception e) {
             logger.error(MessageFormat.format("Cannot connect to DataSource {0}", dataSource), e);
-            throw new AppExceptionRuntime(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ",  dataSource.getName(), e.getMessage()));
+            throw new AgentException(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ",  dataSource.getName(), e.getMessage()));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valnetra.dst_agent.acc_dbutils;
 
-import com.valnetra.dst_agent.exceptions.AppExceptionRuntime;
+import com.valnetra.dst_agent.exceptions.AgentException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +72,7 @@ public final class SecurityUtils {
     }
   }
 
-  public static void validateWalletContent(DataSourceRecord dataSource) throws AppExceptionRuntime {
+  public static void validateWalletContent(DataSourceRecord dataSource) throws AgentException {
     Pattern walletNamePattern = Pattern.compile("(.*)(_high) ");
     File archiveFile = null;
     File archiveDir = null;
@@ -115,8 +115,8 @@ public final class SecurityUtils {
       dataSource.getDbParameters().setWalletName(walletName);
 
     } catch (Exception e) {
-      // Every failure, including NotFoundException, leaves this method as AppExceptionRuntime.
-      throw new AppExceptionRuntime("Unable to process provided WalletContent: " + e.getMessage());
+      // Every failure, including NotFoundException, leaves this method as AgentException.
+      throw new AgentException("Unable to process provided WalletContent: " + e.getMessage());
     } finally {
       FileUtils.deleteQuietly(archiveFile);
       FileUtils.deleteQuietly(archiveDir);
@@ -145,7 +145,7 @@ public final class SecurityUtils {
       // Returns ASCII hex, not raw digest bytes: 32 digest bytes become 64 bytes.
       return bytesToHex(hashBytes);
     } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-      throw new AppExceptionRuntime("SHA3-256 algorithm not available", e);
+      throw new AgentException("SHA3-256 algorithm not available", e);
     }
   }
 

@@ -24,7 +24,7 @@ import javax.validation.constraints.Size;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.management.Agent;
+import jdk.internal.agent.Agent;
 
 /**
  * Model for Source database

@@ -5,7 +5,7 @@ import java.io.File;
 import lombok.Getter;
 
 @Getter
-public class Database {
+public class DatabaseConnectionParameters {
 	protected DatabaseType type;
 	protected String host;
 	protected int port;
@@ -20,7 +20,7 @@ public class Database {
 	/**
 	 * Only reachable through the nested Builder, which keeps every instance behind build().
 	 */
-	private Database() {
+	private DatabaseConnectionParameters() {
 		
 	}
 
@@ -36,10 +36,10 @@ public class Database {
 	}
 
 	/**
-	 * Extends Database only to reuse its fields. build() returns a fresh instance, so later
+	 * Extends DatabaseConnectionParameters only to reuse its fields. build() returns a fresh instance, so later
 	 * builder calls leave built objects unchanged.
 	 */
-	public static class Builder extends Database {
+	public static class Builder extends DatabaseConnectionParameters {
 
 		public Builder(DatabaseType type) {
 			this.type = type;
@@ -76,7 +76,7 @@ public class Database {
 			return this;
 		}
 
-		public Database build() {
+		public DatabaseConnectionParameters build() {
 			// dbName and password are not checked. An unset password stays "".
 			if(StringUtils.isEmpty(host)) {
 				throw new IllegalArgumentException("host cannot be empty");
@@ -87,7 +87,7 @@ public class Database {
 			if(StringUtils.isEmpty(username)) {
 				throw new IllegalArgumentException("username cannot be empty");
 			}
-			Database database = new Database();
+			DatabaseConnectionParameters database = new DatabaseConnectionParameters();
 			database.type = this.type;
 			database.host = this.host;
 			database.port = this.port;

@@ -1,0 +1,7 @@
+package com.valnetra.dst_agent.model;
+
+/**
+ * MS SQL RDS source settings; the agent reads none of them.
+ */
+public class MssqlRdsParameters {
+}
