@@ -1022,7 +1022,7 @@ public class VDBService {
 
             String vdbMdfFileAbsolutePathTemplate = MessageFormat.format("{0}{1}_Data_{2}.mdf", rootPath, databaseName, "{0}");
             String vdbLdfFileAbsolutePathTemplate = MessageFormat.format("{0}{1}_Log_{2}.ldf", rootPath, databaseName, "{0}");
-            String vdbFileStreamAbsolutePathTemplate = MessageFormat.format("{0}{1}_AccelarioFileStream_{2}", rootPath, databaseName, "{0}");
+            String vdbFileStreamAbsolutePathTemplate = MessageFormat.format("{0}{1}_ValnetraFileStream_{2}", rootPath, databaseName, "{0}");
             String tempMdfFileAbsolutePathTemplate = MessageFormat.format("{0}{1}_Data_Temp_{2}.mdf", rootPath, databaseName, "{0}");
             String tempLdfFileAbsolutePathTemplate = MessageFormat.format("{0}{1}_Log_Temp_{2}.ldf", rootPath, databaseName, "{0}");
             String tempFileStreamAbsolutePathTemplate = MessageFormat.format("{0}{1}_ValnetraFileStream_Temp_{2}", rootPath, databaseName, "{0}");
