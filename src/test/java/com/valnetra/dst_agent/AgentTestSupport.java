@@ -33,7 +33,9 @@ public final class AgentTestSupport {
             support = new DropwizardTestSupport<>(AgentApp.class, "conf/application.yml",
                     ConfigOverride.config("server.applicationConnectors[0].port", String.valueOf(freePort())),
                     ConfigOverride.config("server.applicationConnectors[0].keyStorePath", "target/keystore.jks"),
-                    ConfigOverride.config("server.adminConnectors[0].port", "0"));
+                    ConfigOverride.config("server.adminConnectors[0].port", "0"),
+                    // a MySQL VDB start that never reports ready fails after 30 s instead of 300 s
+                    ConfigOverride.config("mysqlStartTotalSecBeforeFail", "30"));
             support.before();
             KeyStore keyStore = KeyStore.getInstance("JKS");
             try (InputStream in = AgentTestSupport.class.getResourceAsStream("/keystore.jks")) {

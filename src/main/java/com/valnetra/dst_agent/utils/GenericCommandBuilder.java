@@ -503,7 +503,7 @@ public class GenericCommandBuilder {
         if (SystemUtils.IS_OS_UNIX) {
             return MessageFormat.format("{0}bin/mysql --host={5} --user={1} --password={2} --port={4,number,#} --protocol=TCP < {3}",
                     mysqlBinariesPath,
-                    "vdbadmin",
+                    "vdbagent",
                     vdbPassword,
                     sqlFileAbsolutePath,
                     port,
