@@ -171,7 +171,7 @@ public abstract class DataSourceHandler implements AutoCloseable {
 
     public List<DbTable.Index> getEnabledIndexes(String schemaName, String tableName) {
         List<DbTable.Index> indexes = runtimeQueryList(getEnabledIndexesQuery(schemaName, tableName),
-                rs -> mapToIndex(rs, "INDEX_NAME", rs.getInt("IS_UNIQUE") == 1 ? DbTable.IndexType.UNIQUE : DbTable.IndexType.NOT_UNIQUE));
+                rs -> mapToIndex(rs, "INDEX_NAME", rs.getBoolean("IS_UNIQUE") ? DbTable.IndexType.UNIQUE : DbTable.IndexType.NOT_UNIQUE));
         // An expression column comes as its position between markers, e.g. "*****2*****"; its
         // text is read separately.
         List<DbTable.Index> result = new ArrayList<>();

@@ -177,7 +177,7 @@ public class DatabaseService {
             output = output.trim().replaceAll("[^\\d.]", "");
             return output;
         } catch (Exception e) {
-            throw new AgentException(MessageFormat.format("Failed to get Oracle Home Version. Message ''{0}''", e.getMessage()));
+            throw new AgentException(MessageFormat.format("Failed to get PostgreSQL Home Version. Message ''{0}''", e.getMessage()));
         }
     }
 
@@ -216,7 +216,7 @@ public class DatabaseService {
                     throw new AgentException("Unsupported database type: " + dbBackupRequest.getDbType());
             }
             status.setPercent(100)
-                    .setStatus(Status.UP)
+                    .setStatus(status.getStatus() == Status.ERROR ? Status.ERROR : Status.UP)
                     .addLogMessage(MessageFormat.format( "BeginBackup script completed execution on {0} DB {1}",
                             dbBackupRequest.getDbType(), dbBackupRequest.getDatabaseName()));
         } catch (Exception e) {
@@ -318,6 +318,7 @@ public class DatabaseService {
                     try {
                         backupSqlCommandOutput = CommandLineExecutor.executeCommandLine(backupBashSqlCommandsAsUser, status);
                     } catch (Exception e) {
+                        hasError.set(true);
                         String msg = MessageFormat.format("Postgres backup script for VDB ''{0}'' on port {1,number,#} startup failed:\n{2}",
                                 postgresVariables.getClusterName(), postgresVariables.getPort(), e.getMessage());
                         logger.error(msg, e);
@@ -454,7 +455,7 @@ public class DatabaseService {
             }
 
             status.setPercent(100)
-                    .setStatus(Status.UP)
+                    .setStatus(status.getStatus() == Status.ERROR ? Status.ERROR : Status.UP)
                     .addLogMessage(MessageFormat.format( "EndBackup script completed execution on {0} DB {1}",
                             dbBackupRequest.getDbType(), dbBackupRequest.getDatabaseName()));
         } catch (Exception e) {
