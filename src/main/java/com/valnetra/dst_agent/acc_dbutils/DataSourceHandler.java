@@ -81,14 +81,15 @@ public abstract class DataSourceHandler implements AutoCloseable {
 
     /**
      * Opens a pool of at most poolSize connections, used by every later query until close, and
-     * reads the server version into the record.
+     * reads the server version once, for the handler and its record.
      */
     public void initDataSource(int poolSize) throws AccException {
         Properties properties = new Properties();
         properties.put(HikariDbPool.MAX_POOL_SIZE, poolSize);
         properties.put(HikariDbPool.GET_CONNECTION_TIMEOUT, AgentApp.getConfiguration().getDbConnectionPoolProperties().getTimeoutMs());
         dbPool = new HikariDbPool(dataSource, properties);
-        dataSource.setVersion(getVersion());
+        version = getVersion();
+        dataSource.setVersion(version);
     }
 
     @Override
