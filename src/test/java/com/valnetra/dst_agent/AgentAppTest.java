@@ -2,6 +2,7 @@ package com.valnetra.dst_agent;
 
 import static com.valnetra.dst_agent.AgentTestSupport.get;
 import static com.valnetra.dst_agent.AgentTestSupport.getBytes;
+import static com.valnetra.dst_agent.AgentTestSupport.json;
 import static com.valnetra.dst_agent.AgentTestSupport.login;
 import static com.valnetra.dst_agent.AgentTestSupport.send;
 import static com.valnetra.dst_agent.AgentTestSupport.uri;
@@ -24,10 +25,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 class AgentAppTest {
-
-    private static JsonNode json(HttpResponse<String> response) throws Exception {
-        return AgentApp.getObjectMapper().readTree(response.body());
-    }
 
     @Test
     void logsInWithTheConfiguredCredentialsOnly() throws Exception {

@@ -1,5 +1,9 @@
 package com.valnetra.dst_agent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
 import io.dropwizard.testing.ConfigOverride;
 import io.dropwizard.testing.DropwizardTestSupport;
 
@@ -89,6 +93,26 @@ public final class AgentTestSupport {
     public static HttpResponse<byte[]> getBytes(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(uri(path)).header("Authorization", "Bearer " + token()).GET().build(),
                 HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    public static JsonNode json(HttpResponse<String> response) throws Exception {
+        return AgentApp.getObjectMapper().readTree(response.body());
+    }
+
+    /**
+     * Polls a VDB's status until it leaves IN_PROGRESS (three minutes at most) and returns it.
+     */
+    public static JsonNode awaitVdb(String vdbId) throws Exception {
+        JsonNode status = null;
+        for (int i = 0; i < 180 && (status == null || "IN_PROGRESS".equals(status.get("status").asText())); i++) {
+            if (status != null) {
+                Thread.sleep(1000);
+            }
+            HttpResponse<String> response = get("/v1/vdb/status/" + vdbId);
+            assertEquals(200, response.statusCode(), response.body());
+            status = json(response);
+        }
+        return status;
     }
 
     public static HttpResponse<String> post(String path, String json) throws Exception {

@@ -48,7 +48,7 @@ class DatabaseJobsTest {
 
     private static JsonNode json(HttpResponse<String> response) throws Exception {
         assertEquals(200, response.statusCode(), response.body());
-        return AgentApp.getObjectMapper().readTree(response.body());
+        return AgentTestSupport.json(response);
     }
 
     private static void assertRefused(HttpResponse<String> response, String message) {

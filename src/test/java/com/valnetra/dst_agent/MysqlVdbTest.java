@@ -1,6 +1,7 @@
 package com.valnetra.dst_agent;
 
-import static com.valnetra.dst_agent.AgentTestSupport.get;
+import static com.valnetra.dst_agent.AgentTestSupport.awaitVdb;
+import static com.valnetra.dst_agent.AgentTestSupport.json;
 import static com.valnetra.dst_agent.AgentTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -53,17 +54,9 @@ class MysqlVdbTest {
                 + ",\"advancedParams\":[" + advancedParams + "]}";
     }
 
-    private static JsonNode json(HttpResponse<String> response) throws Exception {
-        return AgentApp.getObjectMapper().readTree(response.body());
-    }
-
     /** Polls the VDB's status until it leaves IN_PROGRESS and asserts the one it reaches. */
     private static String awaitStatus(String id, String expected) throws Exception {
-        JsonNode status = json(get("/v1/vdb/status/" + id));
-        for (int i = 0; i < 180 && "IN_PROGRESS".equals(status.get("status").asText()); i++) {
-            Thread.sleep(1000);
-            status = json(get("/v1/vdb/status/" + id));
-        }
+        JsonNode status = awaitVdb(id);
         assertEquals(expected, status.get("status").asText(), status.get("details").asText());
         return status.get("details").asText();
     }

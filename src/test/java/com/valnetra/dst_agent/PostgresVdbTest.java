@@ -1,5 +1,6 @@
 package com.valnetra.dst_agent;
 
+import static com.valnetra.dst_agent.AgentTestSupport.awaitVdb;
 import static com.valnetra.dst_agent.AgentTestSupport.get;
 import static com.valnetra.dst_agent.AgentTestSupport.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -61,19 +62,7 @@ class PostgresVdbTest {
 
     private static JsonNode json(HttpResponse<String> response) throws Exception {
         assertEquals(200, response.statusCode(), response.body());
-        return AgentApp.getObjectMapper().readTree(response.body());
-    }
-
-    /** Polls the VDB's status until it leaves IN_PROGRESS. */
-    private static JsonNode await(String vdbId) throws Exception {
-        for (int i = 0; i < 180; i++) {
-            JsonNode status = json(get("/v1/vdb/status/" + vdbId));
-            if (!"IN_PROGRESS".equals(status.get("status").asText())) {
-                return status;
-            }
-            Thread.sleep(1000);
-        }
-        throw new AssertionError("VDB " + vdbId + " still in progress");
+        return AgentTestSupport.json(response);
     }
 
     private static void assertStatus(String expected, String detail, JsonNode status) {
@@ -91,7 +80,7 @@ class PostgresVdbTest {
     @Order(1)
     void startsAVdbThatServesTheSourceRows() throws Exception {
         assertEquals("pg1", json(post("/v1/vdb/start", vdb("pg1", "vdb1", "first", 55432))).get("vdbId").asText());
-        JsonNode status = await("pg1");
+        JsonNode status = awaitVdb("pg1");
         assertEquals("UP", status.get("status").asText(), status.get("details").asText());
         assertEquals("postgres, app", status.get("databases").asText());
         assertEquals("5", psql("first", "select count(*) from items"));
@@ -103,7 +92,7 @@ class PostgresVdbTest {
     @Order(2)
     void stopsTheVdbAndRemovesItsTarget() throws Exception {
         json(post("/v1/vdb/stop", vdb("pg1", "vdb1", "first", 55432)));
-        assertEquals("STOPPED", await("pg1").get("status").asText());
+        assertEquals("STOPPED", awaitVdb("pg1").get("status").asText());
         assertTrue(psql("first", "select 1").contains("Connection refused"));
         assertUnmounted("/tmp/pgvdb/vdb1");
     }
@@ -112,7 +101,7 @@ class PostgresVdbTest {
     @Order(3)
     void startsAgainFromTheDataOfTheFirstRun() throws Exception {
         json(post("/v1/vdb/start", vdb("pg1", "vdb1", "second", 55432)));
-        assertStatus("UP", "Execute PostgreSQL restart DB cluster", await("pg1"));
+        assertStatus("UP", "Execute PostgreSQL restart DB cluster", awaitVdb("pg1"));
         assertEquals("6", psql("second", "select count(*) from items"));
     }
 
@@ -121,7 +110,7 @@ class PostgresVdbTest {
     void forceStopKillsTheServerAndUnmounts() throws Exception {
         String pid = Files.readAllLines(Paths.get("/tmp/pgvdb/vdb1/15/vdb/postmaster.pid")).get(0);
         json(post("/v1/vdb/forceStop", vdb("pg1", "vdb1", "second", 55432)));
-        assertStatus("STOPPED", "Postgres process " + pid + " for DB in '/tmp/pgvdb/vdb1/15/vdb' was killed", await("pg1"));
+        assertStatus("STOPPED", "Postgres process " + pid + " for DB in '/tmp/pgvdb/vdb1/15/vdb' was killed", awaitVdb("pg1"));
         assertTrue(psql("second", "select 1").contains("Connection refused"));
         assertUnmounted("/tmp/pgvdb/vdb1");
     }
@@ -151,7 +140,7 @@ class PostgresVdbTest {
         assertEquals("ABSENT", json(get("/v1/vdb/status/no-such-vdb")).get("status").asText());
         assertEquals("ABSENT", json(post("/v1/vdb/forceStop", vdb("pg1", "vdb1", "second", 55432))).get("status").asText());
         json(post("/v1/vdb/stop", vdb("pg1", "vdb1", "second", 55432)));
-        assertEquals("ABSENT", await("pg1").get("status").asText());
+        assertEquals("ABSENT", awaitVdb("pg1").get("status").asText());
     }
 
     @Test
@@ -161,8 +150,8 @@ class PostgresVdbTest {
         Files.createDirectories(leftover.getParent());
         Files.createFile(leftover);
         json(post("/v1/vdb/start", vdb("pg2", "vdb2", "first", 55433)));
-        assertStatus("ERROR", "Prepare stage error", await("pg2"));
-        assertTrue(await("pg2").get("details").asText().contains("directory \"/tmp/pgvdb/vdb2/15/vdb\" exists but is not empty"));
+        assertStatus("ERROR", "Prepare stage error", awaitVdb("pg2"));
+        assertTrue(awaitVdb("pg2").get("details").asText().contains("directory \"/tmp/pgvdb/vdb2/15/vdb\" exists but is not empty"));
         assertFalse(sh("mount -l").contains(" on /tmp/pgvdb/vdb2 "));
     }
 
@@ -171,12 +160,12 @@ class PostgresVdbTest {
     void failsAndUnmountsWhenTheDataDoNotFitTheServer() throws Exception {
         String oldShare = vdb("pg3", "vdb3", "first", 55433).replace("/tmp/pgvdb/share", "/tmp/pgvdb/old");
         json(post("/v1/vdb/start", oldShare.replace("15.8", "13.1")));
-        assertStatus("ERROR", "Postgres directories structure is malformed, expected one data directory in '/tmp/pgvdb/vdb3/13' but found none", await("pg3"));
+        assertStatus("ERROR", "Postgres directories structure is malformed, expected one data directory in '/tmp/pgvdb/vdb3/13' but found none", awaitVdb("pg3"));
         assertUnmounted("/tmp/pgvdb/vdb3");
 
         json(post("/v1/vdb/start", oldShare.replace("15.8", "14.1")));
-        assertStatus("ERROR", "Postgres start failed with errors:\n", await("pg3"));
-        assertTrue(await("pg3").get("details").asText().contains("FATAL:  database files are incompatible with server"));
+        assertStatus("ERROR", "Postgres start failed with errors:\n", awaitVdb("pg3"));
+        assertTrue(awaitVdb("pg3").get("details").asText().contains("FATAL:  database files are incompatible with server"));
         assertUnmounted("/tmp/pgvdb/vdb3");
     }
 }
