@@ -2,7 +2,7 @@
 # When the SID changes: renames the mounted database with nid, sets db_name and opens it with resetlogs; then writes the password file and sets the user's password.
 # Arguments: $1 source SID, $2 destination SID, $3 mount target, $4 ORACLE_HOME, $5 nid target, $6 DB unique name, $7 new password, $8 major version, $9 spfile directory, $10 database user.
 export ORACLE_SID=$2 ORACLE_HOME=$4
-if [ "$1" != "$2" ]; then
+if [ "${1^^}" != "${2^^}" ]; then
   echo Y | $4/bin/nid target=$5 dbname=$2
   $4/bin/sqlplus -s / as sysdba <<EOF
 startup nomount

@@ -1,10 +1,10 @@
 #!/bin/bash
 # Catalogs the copies in <mount>/DB (and the PITR archive location), switches the database to them and recovers it (until the PITR time if given).
 # Arguments: $1 source SID, $2 destination SID, $3 mount target, $4 ORACLE_HOME, $5 major version, $6 GI type, $7 DB unique name, $8 parallelism,
-# $9.. PITR time (YYYY-MM-DD HH24:MI:SS) or NONE, last: archive location or NONE.
+# $9 PITR time (YYYY-MM-DD HH24:MI:SS) or NONE, $10 archive location or NONE.
 export ORACLE_SID=$2 ORACLE_HOME=$4
-PITR="${*:9:$#-9}"
-ARCH="${!#}"
+PITR="$9"
+ARCH="${10}"
 $4/bin/rman target / <<EOF
 configure device type disk parallelism $8;
 catalog start with '$3/DB/' noprompt;

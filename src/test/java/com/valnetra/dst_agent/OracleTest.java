@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.inject.Guice;
+import com.valnetra.dst_agent.di.GeneratorApplicationModule;
+import com.valnetra.dst_agent.model.OracleVariables;
 import com.valnetra.dst_agent.model.script.generation.ActionTemplates;
 import com.valnetra.dst_agent.model.script.generation.Language;
 import com.valnetra.dst_agent.model.script.generation.context.CompileInvalidObjectsContextData;
@@ -14,18 +17,20 @@ import com.valnetra.dst_agent.model.script.generation.context.ExportSchemasConte
 import com.valnetra.dst_agent.model.script.generation.context.ExportTablesContextData;
 import com.valnetra.dst_agent.model.script.generation.context.ImportSchemasContextData;
 import com.valnetra.dst_agent.model.script.generation.context.ImportTablesContextData;
+import com.valnetra.dst_agent.services.ProcessService;
 import com.valnetra.dst_agent.services.ScriptGeneratorService;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Oracle jobs that run without an Oracle server: dNFS switching in an Oracle home laid out for the
- * run (owned by the OS user oratest), and the preserve-DB-objects SQL templates.
+ * run (owned by the OS user oratest), the scripts' arguments, and the preserve-DB-objects SQL templates.
  */
 class OracleTest {
 
@@ -54,6 +59,20 @@ class OracleTest {
         assertEquals("DISABLED", dnfs("status", HOME.toString()));
 
         assertTrue(dnfs("status", "/tmp/oracle-task/no-home").contains("Specified Db Home Directory '/tmp/oracle-task/no-home' does not exists!"));
+    }
+
+    @Test
+    void passesEachScriptParameterAsOneArgument() throws Exception {
+        Path script = Paths.get("/tmp/oracle-task/args.sh");
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, "#!/bin/bash\necho \"$# args:$(printf ' <%s>' \"$@\")\"\n");
+        assertTrue(script.toFile().setExecutable(true, false));
+        ProcessService processService = Guice.createInjector(new GeneratorApplicationModule(
+                AgentTestSupport.start().getConfiguration(), AgentApp.getObjectMapper())).getInstance(ProcessService.class);
+
+        String output = processService.executeScript(new OracleVariables().setOracleHome(HOME.toString()).setOracleDstSid("DST").setOsUser("oratest"),
+                script.getParent().toString(), "args.sh", List.of("SRC", "", "DST", "2024-01-01 10:00:00", "it's"), null);
+        assertTrue(output.contains("5 args: <SRC> <> <DST> <2024-01-01 10:00:00> <it's>"), output);
     }
 
     private static String render(ActionTemplates template, DataContext context) {

@@ -833,6 +833,10 @@ public class ProcessService {
             script5ExcludeCodes.add("RMAN-07517");
             script5ExcludeCodes.add("RMAN-07518");
             script5ExcludeCodes.add("RMAN-07519");
+            // RMAN prints these stack header lines above every error: the cause that follows them decides the step.
+            script5ExcludeCodes.add("RMAN-00571");
+            script5ExcludeCodes.add("RMAN-00569");
+            script5ExcludeCodes.add("RMAN-03002");
             vdbConfiguration.getVdbStatus().addLogMessage(" #5 Rman recover database started with exclude codes: " + String.join(", ", script5ExcludeCodes));
             List<String> script5Parameters = getDefaultScriptParameters(vdbConfiguration);
             script5Parameters.add(String.valueOf(oracleVersion));
@@ -1032,6 +1036,12 @@ public class ProcessService {
                     restoreScript8.getName(),
                     script8Parameters,
                     vdbConfiguration.getVdbStatus().getLogs());
+            List<String> script8ExecutionErrors = getAnyErrorLines(script8Output, script8ExcludeCodes);
+            if (!script8ExecutionErrors.isEmpty()) {
+                throw new AgentException(MessageFormat.format(
+                        "Failed with errors:\n{0}.\nFull execution output:\n{1}",
+                        StringUtils.join(script8ExecutionErrors, ";\n"), script8Output));
+            }
             if (startupIsCancelled(vdbConfiguration)) {
                 return;
             }
@@ -1070,6 +1080,12 @@ public class ProcessService {
                         restoreScript8.getName(),
                         script8PdbParameters,
                         vdbConfiguration.getVdbStatus().getLogs());
+                List<String> script8PdbExecutionErrors = getAnyErrorLines(script8PdbOutput, script8LoopExcludeCodes);
+                if (!script8PdbExecutionErrors.isEmpty()) {
+                    throw new AgentException(MessageFormat.format(
+                            "Failed with errors:\n{0}.\nFull execution output:\n{1}",
+                            StringUtils.join(script8PdbExecutionErrors, ";\n"), script8PdbOutput));
+                }
                 vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format(" =========== Oracle temp procedure for PDB ''{0}'' completed. Execution output:\n{1}", pdb, script8PdbOutput));
             }
 
@@ -1350,7 +1366,7 @@ public class ProcessService {
                 java.text.MessageFormat.format("{0}{1}/{2}", vdbConfiguration.getMountConfiguration().getTarget(), "/scripts", fileName));
         if (params != null) {
             for (String param : params) {
-                scriptCommandBuilder.append(" ").append(param);
+                scriptCommandBuilder.append(" ").append(quoteShellArgument(param));
             }
         }
         final String executeAsUserCommand = GenericCommandBuilder.buildBashExecuteAsUserWithParams(vdbConfiguration.getOracleVariables(),
@@ -1360,7 +1376,8 @@ public class ProcessService {
     }
 
     private static String quoteShellArgument(String value) {
-        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+        // Quoted twice: for the script's command line, and for the bash -c '…' (su -c '…' on AIX) that runs it as the OS user.
+        return ("'" + String.valueOf(value).replace("'", "'\\''") + "'").replace("'", "'\\''");
     }
 
     private String executeAndLogBashCommand(List<String> logs, Timestamp startTimestamp, String executeAsUserCommand) throws IOException, InterruptedException, AgentException {

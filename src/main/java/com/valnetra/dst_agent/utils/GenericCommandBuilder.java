@@ -126,7 +126,7 @@ public class GenericCommandBuilder {
         if (SystemUtils.IS_OS_UNIX) {
 
             if (SystemUtils.IS_OS_AIX) {
-                return MessageFormat.format("su - {3} -c ''export ORACLE_SID={0};export ORACLE_HOME={1}{2};export PATH={1}{2}/bin:$PATH;export LD_LIBRARY_PATH={1}{2}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH;echo \"{4}\" | {1}/bin/sqlplus / as sysdba''",
+                return MessageFormat.format("su - {3} -c ''export ORACLE_SID={0};export ORACLE_HOME={1}{2};export PATH={1}/bin:$PATH;export LD_LIBRARY_PATH={1}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH;echo \"{4}\" | {1}/bin/sqlplus / as sysdba''",
                         isDstSid ? oracleVariables.getOracleDstSid() : oracleVariables.getOracleSrcSid(),
                         oracleVariables.getOracleHome(),
                         StringUtils.isBlank(oracleVariables.getDbUniqueName()) ? "" : " ORACLE_UNQNAME=" +
@@ -134,7 +134,7 @@ public class GenericCommandBuilder {
                         oracleVariables.getOsUser(),
                         sqlPlusCommand);
             } else {
-                return MessageFormat.format("sudo ORACLE_SID={0} ORACLE_HOME={1}{2} PATH={1}{2}/bin:$PATH LD_LIBRARY_PATH={1}{2}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH -Eu {3} bash -c  ''echo \"{4}\" | {1}/bin/sqlplus / as sysdba''",
+                return MessageFormat.format("sudo ORACLE_SID={0} ORACLE_HOME={1}{2} PATH={1}/bin:$PATH LD_LIBRARY_PATH={1}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH -Eu {3} bash -c  ''echo \"{4}\" | {1}/bin/sqlplus / as sysdba''",
                         isDstSid ? oracleVariables.getOracleDstSid() : oracleVariables.getOracleSrcSid(),
                         oracleVariables.getOracleHome(),
                         StringUtils.isBlank(oracleVariables.getDbUniqueName()) ? "" : " ORACLE_UNQNAME=" +
@@ -150,7 +150,7 @@ public class GenericCommandBuilder {
     public static String buildBashExecuteAsUserWithParams(OracleVariables oracleVariables, String command, String oracleSid) throws AgentException {
         if (SystemUtils.IS_OS_UNIX) {
             if (SystemUtils.IS_OS_AIX) {
-                return MessageFormat.format("su - {3} -c ''export ORACLE_SID={0};export ORACLE_HOME={1}{2};export PATH={1}{2}/bin:$PATH;export LD_LIBRARY_PATH={1}{2}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH;{4}''",
+                return MessageFormat.format("su - {3} -c ''export ORACLE_SID={0};export ORACLE_HOME={1}{2};export PATH={1}/bin:$PATH;export LD_LIBRARY_PATH={1}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH;{4}''",
                         oracleSid,
                         oracleVariables.getOracleHome(),
                         StringUtils.isBlank(oracleVariables.getDbUniqueName()) ? "" : " ORACLE_UNQNAME=" +
@@ -158,7 +158,7 @@ public class GenericCommandBuilder {
                         oracleVariables.getOsUser(),
                         command);
             } else {
-                return MessageFormat.format("sudo ORACLE_SID={0} ORACLE_HOME={1}{2} PATH={1}{2}/bin:$PATH LD_LIBRARY_PATH={1}{2}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH -Eu {3} bash -c  ''{4}''",
+                return MessageFormat.format("sudo ORACLE_SID={0} ORACLE_HOME={1}{2} PATH={1}/bin:$PATH LD_LIBRARY_PATH={1}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH -Eu {3} bash -c  ''{4}''",
                         oracleSid,
                         oracleVariables.getOracleHome(),
                         StringUtils.isBlank(oracleVariables.getDbUniqueName()) ? "" : " ORACLE_UNQNAME=" +
