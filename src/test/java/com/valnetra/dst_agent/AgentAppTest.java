@@ -33,7 +33,7 @@ class AgentAppTest {
         assertTrue(json(ok).get("authToken").asText().split("\\.").length == 3);
 
         HttpResponse<String> refused = login("admin", "wrong");
-        assertEquals(500, refused.statusCode());
+        assertEquals(403, refused.statusCode());
         assertEquals(403, json(refused).get("code").asInt());
         assertTrue(json(refused).get("message").asText().contains("Login failed for a user 'admin'"));
     }
@@ -89,6 +89,7 @@ class AgentAppTest {
             assertTrue(names.contains("dst_agent-backend.2031-05-02_0.log"));
             assertTrue(names.contains("dst_agent-backend.log"));
             assertTrue(!names.contains("dst_agent-backend.2031-04-30_0.log"));
+            assertEquals(400, getBytes("/v1/files/zipLogs?date=2031-05").statusCode());
         } finally {
             Files.deleteIfExists(recent);
             Files.deleteIfExists(old);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -103,6 +104,13 @@ class DatabaseJobsTest {
                 "hr.emp 3 [1.id, 2.dept_id, 3.name, 4.salary, NOT_UNIQUE[name], UNIQUE[id], [dept_id]->hr.dept[id]]",
                 "hr FUNCTION raise", "hr FUNCTION touch", "hr STORED_PROCEDURE reset_salaries", "hr TRIGGER emp_touch", "hr VIEW emp_names",
                 "sales.orders 1 [1.id, 2.emp_id, 3.total, UNIQUE[id], [emp_id]->hr.emp[id]]"), summary(pg.get("dbSchemas"), ""));
+        List<String> triggers = new ArrayList<>();
+        pg.findValues("sqlBasedObjects").forEach(objects -> objects.forEach(o -> {
+            if (o.get("type").asText().equals("TRIGGER")) {
+                triggers.add(o.path("sqlCode").asText());
+            }
+        }));
+        assertEquals(List.of("CREATE TRIGGER emp_touch BEFORE UPDATE ON hr.emp FOR EACH ROW EXECUTE FUNCTION hr.touch()"), triggers);
 
         JsonNode mysql = json(post("/v1/db/dbMetadata", "{\"dbType\":\"MYSQL\",\"name\":\"my\",\"dbParameters\":{\"host\":\"127.0.0.1\",\"port\":3306,"
                 + "\"dbName\":\"dbjobs_hr\",\"username\":\"dbjobs\",\"password\":\"dbjobs-pw\"}}")).get(0);
@@ -116,8 +124,11 @@ class DatabaseJobsTest {
 
     @Test
     void givesThePostgresTimestamp() throws Exception {
-        String timestamp = json(post("/v1/db/dbTimestamp", "{\"type\":\"POSTGRES\",\"dbHomeDir\":\"/usr/lib/postgresql/15\",\"dbPort\":\"5432\"}")).get("timestamp").asText();
-        assertTrue(Math.abs(Timestamp.valueOf(timestamp).getTime() - System.currentTimeMillis()) < 60_000, timestamp);
+        sh("mkdir -p /tmp/dbjobs && ln -sfn /usr/lib/postgresql/15 '/tmp/dbjobs/pg home'");
+        for (String home : List.of("/usr/lib/postgresql/15", "/tmp/dbjobs/pg home")) {
+            String timestamp = json(post("/v1/db/dbTimestamp", "{\"type\":\"POSTGRES\",\"dbHomeDir\":\"" + home + "\",\"dbPort\":\"5432\"}")).get("timestamp").asText();
+            assertTrue(Math.abs(Timestamp.valueOf(timestamp).getTime() - System.currentTimeMillis()) < 60_000, timestamp);
+        }
     }
 
     @Test
@@ -151,7 +162,9 @@ class DatabaseJobsTest {
         JsonNode begin = backup("begin", String.format(MYSQL_BACKUP, "dbjobs-pw", ""));
         assertEquals("UP", begin.get("status").asText(), begin.get("details").asText());
         assertTrue(begin.get("details").asText().contains("FLUSH TABLES WITH READ LOCK"));
-        JsonNode end = backup("end", String.format(MYSQL_BACKUP, "dbjobs-pw", ""));
+        // the client in a binaries folder whose path holds a space
+        sh("mkdir -p '/tmp/dbjobs/my sql/bin' && ln -sf /usr/bin/mysql '/tmp/dbjobs/my sql/bin/mysql'");
+        JsonNode end = backup("end", String.format(MYSQL_BACKUP, "dbjobs-pw", "").replace("\"/usr/\"", "\"/tmp/dbjobs/my sql/\""));
         assertEquals("UP", end.get("status").asText(), end.get("details").asText());
         assertTrue(end.get("details").asText().contains("UNLOCK TABLES"));
     }
@@ -218,5 +231,9 @@ class DatabaseJobsTest {
             assertEquals("ERROR", begin.get("status").asText(), begin.get("details").asText());
             assertTrue(begin.get("details").asText().contains(wrong.get(1)), begin.get("details").asText());
         }
+        // a password that starts with a backslash is masked like any other
+        JsonNode masked = backup("begin", String.format(MYSQL_BACKUP, "\\\\wrong", ""));
+        assertEquals("ERROR", masked.get("status").asText(), masked.get("details").asText());
+        assertTrue(masked.get("details").asText().contains("--password='\\(len=6)'"), masked.get("details").asText());
     }
 }

@@ -45,7 +45,7 @@ class MysqlVdbTest {
 
     private static String params(int port, String dbUser) {
         return "{\"dbUser\":\"" + dbUser + "\",\"giPassword\":\"srcpw\",\"vdbPassword\":\"vdbpw\",\"host\":\"127.0.0.1\",\"port\":" + port
-                + ",\"mysqlBinariesPath\":\"/usr/\",\"pxbBinariesPath\":\"/usr/bin/mariabackup\",\"osUser\":\"dstmysql\"}";
+                + ",\"mysqlBinariesPath\":\"/opt/mysql/\",\"pxbBinariesPath\":\"/usr/bin/mariabackup\",\"osUser\":\"dstmysql\"}";
     }
 
     private static String vdb(String id, int port, String advancedParams) {

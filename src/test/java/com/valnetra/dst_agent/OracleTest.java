@@ -19,6 +19,7 @@ import com.valnetra.dst_agent.model.script.generation.context.ImportSchemasConte
 import com.valnetra.dst_agent.model.script.generation.context.ImportTablesContextData;
 import com.valnetra.dst_agent.services.ProcessService;
 import com.valnetra.dst_agent.services.ScriptGeneratorService;
+import com.valnetra.dst_agent.utils.Utils;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -39,6 +40,12 @@ class OracleTest {
     private static String dnfs(String action, String home) throws Exception {
         HttpResponse<String> response = post("/v1/db/oracle/dnfs/" + action, "{\"dbHomeDir\":\"" + home + "\",\"osUser\":\"oratest\"}");
         return response.statusCode() == 200 ? AgentApp.getObjectMapper().readTree(response.body()).get("status").asText() : response.body();
+    }
+
+    @Test
+    void takesTheSidOutOfAFileNameByTheWildcard() throws Exception {
+        assertEquals("ORCL", Utils.extractSidFromFileName("spfileORCL.ora", "spfile*.ora"));
+        assertEquals("ORCL", Utils.extractSidFromFileName("spfileORCL", "spfile*"));
     }
 
     @Test

@@ -57,7 +57,7 @@ class PostgresVdbTest {
     }
 
     private static String psql(String password, String sql) throws Exception {
-        return sh("PGPASSWORD=" + password + " /usr/lib/postgresql/15/bin/psql -h 127.0.0.1 -p 55432 -U appuser -d app -tAc \"" + sql + "\"");
+        return sh("PGPASSWORD='" + password.replace("'", "'\\''") + "' /usr/lib/postgresql/15/bin/psql -h 127.0.0.1 -p 55432 -U appuser -d app -tAc \"" + sql + "\"");
     }
 
     private static JsonNode json(HttpResponse<String> response) throws Exception {
@@ -100,9 +100,9 @@ class PostgresVdbTest {
     @Test
     @Order(3)
     void startsAgainFromTheDataOfTheFirstRun() throws Exception {
-        json(post("/v1/vdb/start", vdb("pg1", "vdb1", "second", 55432)));
+        json(post("/v1/vdb/start", vdb("pg1", "vdb1", "it's second", 55432)));
         assertStatus("UP", "Execute PostgreSQL restart DB cluster", awaitVdb("pg1"));
-        assertEquals("6", psql("second", "select count(*) from items"));
+        assertEquals("6", psql("it's second", "select count(*) from items"));
     }
 
     @Test
@@ -111,7 +111,7 @@ class PostgresVdbTest {
         String pid = Files.readAllLines(Paths.get("/tmp/pgvdb/vdb1/15/vdb/postmaster.pid")).get(0);
         json(post("/v1/vdb/forceStop", vdb("pg1", "vdb1", "second", 55432)));
         assertStatus("STOPPED", "Postgres process " + pid + " for DB in '/tmp/pgvdb/vdb1/15/vdb' was killed", awaitVdb("pg1"));
-        assertTrue(psql("second", "select 1").contains("Connection refused"));
+        assertTrue(psql("it's second", "select 1").contains("Connection refused"));
         assertUnmounted("/tmp/pgvdb/vdb1");
     }
 
@@ -149,6 +149,9 @@ class PostgresVdbTest {
         Path leftover = Paths.get("/tmp/pgvdb/vdb2/15/vdb/leftover");
         Files.createDirectories(leftover.getParent());
         Files.createFile(leftover);
+        HttpResponse<String> refused = post("/v1/vdb/start", vdb("pg2", "vdb2", " ", 55433));
+        assertEquals(400, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("newDbPassword: should not be empty."), refused.body());
         json(post("/v1/vdb/start", vdb("pg2", "vdb2", "first", 55433)));
         assertStatus("ERROR", "Prepare stage error", awaitVdb("pg2"));
         assertTrue(awaitVdb("pg2").get("details").asText().contains("directory \"/tmp/pgvdb/vdb2/15/vdb\" exists but is not empty"));

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -44,10 +45,12 @@ public final class FileUtils {
      * first match in walk order, or empty when nothing matches.
      */
     public static Optional<Path> findFileInDir(Path dir, String fileNameToFind) throws IOException {
-        return Files.walk(dir)
-            .filter(path -> Files.isRegularFile(path))
-            .filter(f -> StringUtils.containsIgnoreCase(f.getFileName().toString(), fileNameToFind))
-            .findFirst();
+        try (Stream<Path> paths = Files.walk(dir)) {
+            return paths
+                .filter(path -> Files.isRegularFile(path))
+                .filter(f -> StringUtils.containsIgnoreCase(f.getFileName().toString(), fileNameToFind))
+                .findFirst();
+        }
     }
 
     public static File extractArchiveToTempDir(File archive) throws IOException {

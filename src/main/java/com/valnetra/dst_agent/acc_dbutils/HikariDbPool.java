@@ -35,7 +35,11 @@ public class HikariDbPool implements AutoCloseable {
             config.setConnectionTimeout(timeout);
         }
 
-        config.setMaximumPoolSize((Integer) properties.get(MAX_POOL_SIZE));
+        // Without an explicit size, HikariCP's default pool size stays.
+        Integer maxPoolSize = (Integer) properties.get(MAX_POOL_SIZE);
+        if (null != maxPoolSize) {
+            config.setMaximumPoolSize(maxPoolSize);
+        }
         initializeDbPool(dataSource);
     }
 

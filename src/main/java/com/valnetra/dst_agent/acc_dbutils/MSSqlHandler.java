@@ -259,7 +259,7 @@ public class MSSqlHandler extends DataSourceHandler {
     protected String getFunctionsInSchemaQuery(String schemaName) {
 
         return MessageFormat.format("SELECT ROUTINE_NAME AS name, " +
-                "       ROUTINE_DEFINITION AS code " +
+                "       OBJECT_DEFINITION(OBJECT_ID(QUOTENAME(ROUTINE_SCHEMA) + ''.'' + QUOTENAME(ROUTINE_NAME))) AS code " +
                 "FROM INFORMATION_SCHEMA.ROUTINES " +
                 "WHERE ROUTINE_SCHEMA = {0} " +
                 "  AND ROUTINE_TYPE IN (''FUNCTION'');",
@@ -269,7 +269,7 @@ public class MSSqlHandler extends DataSourceHandler {
     @Override
     protected String getProceduresInSchemaQuery(String schemaName) {
         return MessageFormat.format("SELECT ROUTINE_NAME AS name, " +
-                "       ROUTINE_DEFINITION AS code " +
+                "       OBJECT_DEFINITION(OBJECT_ID(QUOTENAME(ROUTINE_SCHEMA) + ''.'' + QUOTENAME(ROUTINE_NAME))) AS code " +
                 "FROM INFORMATION_SCHEMA.ROUTINES " +
                 "WHERE ROUTINE_SCHEMA = {0} " +
                 "  AND ROUTINE_TYPE IN (''PROCEDURE'');",
@@ -279,7 +279,7 @@ public class MSSqlHandler extends DataSourceHandler {
     @Override
     protected String getViewsInSchemaQuery(String schemaName) {
         return MessageFormat.format("SELECT TABLE_NAME AS name, " +
-                "       VIEW_DEFINITION AS code " +
+                "       OBJECT_DEFINITION(OBJECT_ID(QUOTENAME(TABLE_SCHEMA) + ''.'' + QUOTENAME(TABLE_NAME))) AS code " +
                 "FROM INFORMATION_SCHEMA.VIEWS " +
                 "WHERE TABLE_SCHEMA = {0}",
                 wrapValue(schemaName));

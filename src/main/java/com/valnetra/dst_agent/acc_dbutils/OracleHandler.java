@@ -396,7 +396,7 @@ public class OracleHandler extends DataSourceHandler {
     protected String getEnabledUniqueConstraintsQuery(String schemaName, String tableName) {
         return MessageFormat.format(
                 "SELECT CONSTRAINT_NAME, "
-                + "(SELECT   LISTAGG(cl.COLUMN_NAME, ''{0}'') WITHIN GROUP (ORDER BY cl.COLUMN_NAME)   FROM DBA_CONS_COLUMNS cl   WHERE cl.CONSTRAINT_NAME = c.CONSTRAINT_NAME   AND cl.OWNER = c.OWNER) AS \"COLUMNS\", "
+                + "(SELECT   LISTAGG(cl.COLUMN_NAME, ''{0}'') WITHIN GROUP (ORDER BY cl.POSITION)   FROM DBA_CONS_COLUMNS cl   WHERE cl.CONSTRAINT_NAME = c.CONSTRAINT_NAME   AND cl.OWNER = c.OWNER) AS \"COLUMNS\", "
                 + "CASE   WHEN i.GENERATED = ''N''   AND c.CONSTRAINT_NAME != i.INDEX_NAME THEN 1   ELSE 0 END AS \"USES_USER_INDEX_FOR_CONSTRAINT\", "
                 + "i.INDEX_NAME, (SELECT   LISTAGG(ic.COLUMN_NAME, ''{0}'') WITHIN GROUP (ORDER BY ic.COLUMN_POSITION)   FROM DBA_IND_COLUMNS ic   WHERE ic.INDEX_NAME = i.INDEX_NAME   AND ic.INDEX_OWNER = i.OWNER) AS \"INDEX_COLUMNS\" "
                 + "FROM DBA_CONSTRAINTS c "

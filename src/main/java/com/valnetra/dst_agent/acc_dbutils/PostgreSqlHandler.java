@@ -173,7 +173,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
         return MessageFormat.format("SELECT pg_namespace.nspname AS \"TRIGGER_OWNER\"," +
                 " pg_class.relname AS \"TABLE_NAME\"," +
                 " pg_trigger.tgname AS \"TRIGGER_NAME\"," +
-                " pg_trigger.tgqual AS \"TRIGGER_BODY\"" +
+                " pg_get_triggerdef(pg_trigger.oid) AS \"TRIGGER_BODY\"" +
                 " FROM pg_trigger" +
                 " JOIN pg_class ON pg_trigger.tgrelid = pg_class.oid" +
                 " JOIN pg_namespace ON pg_namespace.oid = pg_class.relnamespace" +

@@ -1,7 +1,5 @@
 package com.valnetra.dst_agent.exceptions;
 
-import com.google.common.base.Throwables;
-
 import io.dropwizard.jersey.errors.ErrorMessage;
 
 import javax.ws.rs.core.MediaType;
@@ -14,13 +12,12 @@ final class DefaultExceptionHandler {
     }
 
     /**
-     * Always 500 with a JSON body that holds the message, the id and the full stack trace.
+     * Always 500 with a JSON body that holds the message and the id; the stack trace stays in the log.
      */
     static Response toResponse(Throwable exception, long id) {
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode()).
                 type(MediaType.APPLICATION_JSON_TYPE).
-                entity(new ErrorMessage(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), formatErrorMessage(id, exception),
-                        Throwables.getStackTraceAsString(exception))).build();
+                entity(new ErrorMessage(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), formatErrorMessage(id, exception))).build();
     }
 
     /**

@@ -41,10 +41,13 @@ public class VdbConfiguration implements SensitiveDataHolder {
     @Valid
     private MountConfiguration mountConfiguration;
 
+    @Valid
     private OracleVariables oracleVariables;
 
+    @Valid
     private PostgresVariables postgresVariables;
 
+    @Valid
     private MsSqlVariables msSqlVariables;
 
     private OraclePitrParameters oraclePitrParameters;

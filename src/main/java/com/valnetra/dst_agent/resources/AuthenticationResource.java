@@ -64,7 +64,7 @@ public class AuthenticationResource{
         return Response.ok(new LoginResponse(authenticationService.createJwtToken(username))).build();
       } else {
         final String loginFailedMessage = MessageFormat.format("Login failed for a user ''{0}''", loginRequest.getUsername());
-        return Response.serverError().entity(new ErrorRepresentation(Response.Status.FORBIDDEN.getStatusCode(), loginFailedMessage)).build();
+        return Response.status(Response.Status.FORBIDDEN).entity(new ErrorRepresentation(Response.Status.FORBIDDEN.getStatusCode(), loginFailedMessage)).build();
       }
     } catch (Exception e){
       // Any exception is logged, and its message is returned in the response body.

@@ -410,15 +410,15 @@ public class DatabaseService {
 
         String backupBashCommand = MessageFormat.format(
                 "{0}bin/mysql --host={5} --user={1} --password={2} --port={4,number,#} --protocol=TCP -N -s -e \"{3}\"",
-                mysqlBinariesPath,
-                dbUser,
-                vdbPassword,
+                Utils.shellQuote(mysqlBinariesPath),
+                Utils.shellQuote(dbUser),
+                Utils.shellQuote(vdbPassword),
                 backupSql,
                 dbPort,
-                host);
+                Utils.shellQuote(host));
 
         String backupBashCommandOutput = CommandLineExecutor.executeCommandLine(
-                GenericCommandBuilder.buildBashExecuteAsUserWithEnv(osUser, backupBashCommand),
+                GenericCommandBuilder.buildBashExecuteAsUserWithEnv(Utils.shellQuote(osUser), backupBashCommand),
                 status);
 
         List<String> backupCommandErrorLines = processService.getAnyErrorLines(backupBashCommandOutput, null);
@@ -625,8 +625,8 @@ public class DatabaseService {
         String sqlQuery = "SELECT TO_CHAR(NOW(), 'YYYY/MM/DD HH24:MI:SS')";
         String command = MessageFormat.format(
                 "sudo -Eu postgres  {0}/bin/psql -p {1} -c \"{2}\"",
-                dbTimestampRequest.getDbHomeDir(),
-                dbTimestampRequest.getDbPort(),
+                Utils.shellQuote(dbTimestampRequest.getDbHomeDir()),
+                Utils.shellQuote(dbTimestampRequest.getDbPort()),
                 sqlQuery);
 
         String timestampOutput = CommandLineExecutor.executeCommandLineWithMockedLogs(command);
@@ -641,14 +641,18 @@ public class DatabaseService {
         }
         String sqlQuery = "select to_char(sysdate,'yyyy/mm/dd hh24:mi:ss') as TIMESTAMP from dual";
 
+        // Each value is one quoted shell word, and so is the command that the OS user's shell runs.
+        String sqlplusCommand = MessageFormat.format("{0}/bin/sqlplus -s / as sysdba <<EOF\nset echo on;\nset feedback on;\n{1}\nexit;\nEOF",
+                Utils.shellQuote(dbTimestampRequest.getDbHomeDir()), sqlQuery);
         String bashCommand = SystemUtils.IS_OS_AIX ?
-            "su - {2} -c \"export ORACLE_HOME={0};export ORACLE_SID={1};{0}/bin/sqlplus -s / as sysdba <<EOF\nset echo on;\nset feedback on;\n{3}\nexit;\nEOF\"" :
-            "sudo ORACLE_HOME={0} ORACLE_SID={1} -Eu {2} bash -c \"{0}/bin/sqlplus -s / as sysdba <<EOF\nset echo on;\nset feedback on;\n{3}\nexit;\nEOF\"";
+            "su - {2} -c {3}" :
+            "sudo ORACLE_HOME={0} ORACLE_SID={1} -Eu {2} bash -c {3}";
 
         String command = MessageFormat.format(bashCommand,
-            dbTimestampRequest.getDbHomeDir(),
-                        dbTimestampRequest.getDbSid(), dbTimestampRequest.getOsUser(),
-                        sqlQuery);
+            Utils.shellQuote(dbTimestampRequest.getDbHomeDir()),
+                        Utils.shellQuote(dbTimestampRequest.getDbSid()), Utils.shellQuote(dbTimestampRequest.getOsUser()),
+                        Utils.shellQuote(SystemUtils.IS_OS_AIX ? MessageFormat.format("export ORACLE_HOME={0};export ORACLE_SID={1};{2}",
+                                Utils.shellQuote(dbTimestampRequest.getDbHomeDir()), Utils.shellQuote(dbTimestampRequest.getDbSid()), sqlplusCommand) : sqlplusCommand));
         try {
             String output = CommandLineExecutor.executeCommandLineWithMockedLogs(command);
             int pos = output.lastIndexOf("-");

@@ -1313,9 +1313,7 @@ public class ProcessService {
         File destinationFile = new File(directoryPath, fileNameTo);
         try (InputStream initialStream = getClass().getClassLoader().getResourceAsStream(fileNameFrom);
              OutputStream outStream = new FileOutputStream(destinationFile)) {
-            byte[] buffer = new byte[Objects.requireNonNull(initialStream).available()];
-            initialStream.read(buffer);
-            outStream.write(buffer);
+            Objects.requireNonNull(initialStream).transferTo(outStream);
         } catch (Exception e) {
             throw new AgentException(java.text.MessageFormat.format("Failed copy resource file to target directory - {0}", e.getMessage()));
         }
@@ -4421,7 +4419,7 @@ public class ProcessService {
     }
 
     public void changeFileMod(File destinationFile) throws AgentException, IOException, InterruptedException {
-        String changeOwnerCommand = GenericCommandBuilder.buildResetDirectoryPermissionsCommand(destinationFile.getAbsolutePath(), "777");
+        String changeOwnerCommand = GenericCommandBuilder.buildResetDirectoryPermissionsCommand(destinationFile.getAbsolutePath(), "755");
         String outputChangeOwnerCommand = CommandLineExecutor.executeCommandLineWithMockedLogs(changeOwnerCommand);
         if (StringUtils.isNotEmpty(outputChangeOwnerCommand)) {
             throw new AgentException(MessageFormat.format("Error on change file owner. Command: ''{0}''. Command output: ''{1}'' ", changeOwnerCommand, outputChangeOwnerCommand));

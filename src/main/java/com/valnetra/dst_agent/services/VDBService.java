@@ -725,7 +725,7 @@ public class VDBService {
 
 
             // Start MySQL server
-            String startDbWithPreparedConfigPrepareCommand = MessageFormat.format("nohup mysqld --defaults-file={0} > /dev/null 2>&1 &", shellQuote(myCnfVdbAbsolutePath));
+            String startDbWithPreparedConfigPrepareCommand = MessageFormat.format("nohup {0} --defaults-file={1} > /dev/null 2>&1 &", shellQuote(mysqlBinariesPath + "bin/mysqld"), shellQuote(myCnfVdbAbsolutePath));
             CommandLineExecutor.executeCommandLine(GenericCommandBuilder.buildBashExecuteAsUserWithEnv(osUser, startDbWithPreparedConfigPrepareCommand), vdbStatus);
 
             Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
@@ -768,9 +768,9 @@ public class VDBService {
                 }
             } while (vdbStatus.getStatus() == Status.IN_PROGRESS && mysqlLogSuccessLines.isEmpty() && currentAttempt > 0);
 
-            // The post-loop checks run in this order: attempts exhausted, then status no longer
-            // IN_PROGRESS, then no success line.
-            if (currentAttempt <= 0) {
+            // The post-loop checks run in this order: attempts exhausted with no success line, then
+            // status no longer IN_PROGRESS, then no success line.
+            if (currentAttempt <= 0 && mysqlLogSuccessLines.isEmpty()) {
                 throw new AgentException(MessageFormat.format("No changes in MYSQL log file after {0}\nMYSQL log file content:\n{1}\n ", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis())), mysqlLogFileContent));
             }
 
@@ -1078,7 +1078,7 @@ public class VDBService {
                     filestreamReferences = MessageFormat.format(",FILEGROUP [{0}_Filestream] CONTAINS FILESTREAM\r\n", databaseName) + filestreamFiles.stream().map(h -> MessageFormat.format("(NAME = [{0}_FilestreamData_{1}], \r\nFILENAME = ''{2}'' )", databaseName, h.fileIndex + "", h.vdbFileAbsolutePath)).collect(Collectors.joining(", \r\n"));
                 }
                 String ldfFilesReferences = ldfFiles.stream().map(h -> MessageFormat.format("(NAME = [{0}_Log_{1}], \r\nFILENAME = ''{2}'' )", databaseName, h.fileIndex + "", h.vdbFileAbsolutePath)).collect(Collectors.joining(", \r\n"));
-                String emptyDatabasesScriptContent = MessageFormat.format("CREATE DATABASE [{0}] \r\nON \r\n{1} \r\n{2} \r\nLOG ON \r\n{3}; \r\nGO\r\nUSE {0};\r\n{4}ALTER DATABASE [{0}] SET OFFLINE WITH ROLLBACK  IMMEDIATE",
+                String emptyDatabasesScriptContent = MessageFormat.format("CREATE DATABASE [{0}] \r\nON \r\n{1} \r\n{2} \r\nLOG ON \r\n{3}; \r\nGO\r\nUSE [{0}];\r\n{4}ALTER DATABASE [{0}] SET OFFLINE WITH ROLLBACK  IMMEDIATE",
                         databaseName, mdfFilesReferences, filestreamReferences, ldfFilesReferences, mdfAdditionalFilesReferences);
                 Path createEmptyDatabaseScriptPath = Paths.get(scriptsDirectoryPath.toAbsolutePath() + "\\script1.sql");
                 Files.write(createEmptyDatabaseScriptPath, emptyDatabasesScriptContent.getBytes());
@@ -1191,7 +1191,8 @@ public class VDBService {
                             .filter(h -> !h.getFileDescription().equals("FILESTREAM"))
                             .map(MssqlDbStructureInfo::getFileGroupName)
                             .collect(Collectors.toList());
-                    String groupForMissingRawElements = allGroupForRawElements.get(allGroupForRawElements.size() - 1);
+                    // With no secondary row file group, the missing files go to PRIMARY.
+                    String groupForMissingRawElements = allGroupForRawElements.isEmpty() ? "PRIMARY" : allGroupForRawElements.get(allGroupForRawElements.size() - 1);
                     for (Long missingFileIndex : missingFileIndexes) {
                         String fileLogicalName = MessageFormat.format("{0}_Data_{1}", databaseName, missingFileIndex + "");
                         String filePhysicalName = MessageFormat.format(vdbMdfFileAbsolutePathTemplate, missingFileIndex + "");
@@ -3111,9 +3112,9 @@ public class VDBService {
             vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Preserve DB objects export script failed.\nFull execution output:\n{0}", exportSchemasScriptOutput), "WARNING");
           } else {
             vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Preserve DB objects export script executed successfully.\nFull execution output:\n{0}", exportSchemasScriptOutput));
+            vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Preserve DB objects export script generated SQL script ''{0}''.\nSQL script content:\n{1}",
+                    schemaSqlFilePath, FileUtils.readFileToString(new File(schemaSqlFilePath), Charsets.UTF_8)));
           }
-          vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Preserve DB objects export script generated SQL script ''{0}''.\nSQL script content:\n{1}",
-                  schemaSqlFilePath, FileUtils.readFileToString(new File(schemaSqlFilePath), Charsets.UTF_8)));
         }
 
         if (!vdbConfiguration.getPreserveDbObjects().getTables().isEmpty()) {

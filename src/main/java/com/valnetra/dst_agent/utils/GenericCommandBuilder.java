@@ -530,11 +530,12 @@ public class GenericCommandBuilder {
     public static String alterPgDbUserPasswordCommand(PostgresVariables postgresVariables) throws AgentException {
         if (SystemUtils.IS_OS_UNIX) {
 
-            return MessageFormat.format("{0}/bin/psql -p {1,number,#} -c \"alter user {2} with password ''{3}'';\"",
+            // The password goes to psql as a variable, which :'password' quotes as an SQL literal.
+            return MessageFormat.format("{0}/bin/psql -p {1,number,#} -v password={3} <<< \"alter user {2} with password :''password'';\"",
                     postgresVariables.getDbHomeDir(),
                     postgresVariables.getPort(),
                     postgresVariables.getDbUser(),
-                    postgresVariables.getNewDbPassword());
+                    Utils.shellQuote(postgresVariables.getNewDbPassword()));
         }
         throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
     }

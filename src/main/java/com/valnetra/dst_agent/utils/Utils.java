@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -168,7 +169,8 @@ public class Utils {
     public static String extractSidFromFileName(String fileName, String wildcardFilter) throws AgentException{
         if(!wildcardFilter.contains("*"))
             throw new AgentException("Wildcard should contain only one asterisk '*'. Example: spfile*.ora");
-        String[] partsToRemove = wildcardFilter.split("\\*");
+        // The limit -1 keeps a trailing empty part, so "spfile*" gives "spfile" and "".
+        String[] partsToRemove = wildcardFilter.split("\\*", -1);
         if(partsToRemove.length > 2)
             throw new AgentException("Wildcard should contain only one asterisk '*'. Example: spfile*.ora");
         String startWith = partsToRemove[0];
@@ -207,6 +209,13 @@ public class Utils {
         return directory.isDirectory() && list != null && list.length > 0;
     }
 
+    /**
+     * The value as one single-quoted shell word, for example it's gives 'it'\''s'.
+     */
+    public static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
     static public String maskPassword(String password) {
         // For example, "secret" gives "s(len=6)".
         return (null == password || password.isEmpty()) ? "null" : (password.charAt(0) + "(len=" + password.length()+ ")");
@@ -215,8 +224,8 @@ public class Utils {
     static public String replaceSensitiveData(String data, SensitiveDataHolder sensitiveDataHolder) {
         if (StringUtils.isBlank(data) || null == sensitiveDataHolder) return data;
         for (String s : sensitiveDataHolder.getSensitiveData()) {
-            // Blank entries are skipped, and each value is quoted so it matches literally.
-            if (!StringUtils.isBlank(s)) data = data.replaceAll(Pattern.quote(s), maskPassword(s));
+            // Blank entries are skipped, and each value and its mask are quoted so they are taken literally.
+            if (!StringUtils.isBlank(s)) data = data.replaceAll(Pattern.quote(s), Matcher.quoteReplacement(maskPassword(s)));
         }
         return data;
     }

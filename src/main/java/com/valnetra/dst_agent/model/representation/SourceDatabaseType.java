@@ -34,6 +34,7 @@ public enum SourceDatabaseType {
             case MSSQL_GI_LIVE:
             case MSSQL_GI_NATIVE_BACKUP:
             case RDS_MSSQL_GI_BACKUP:
+            case AZURE_MSSQL_GI_BACKUP:
                 return DataSourceType.MSSQL;
             case MYSQL_GI_XTRA_BACKUP:
             case RDS_MYSQL_GI:
