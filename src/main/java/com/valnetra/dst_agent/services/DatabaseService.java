@@ -642,17 +642,17 @@ public class DatabaseService {
         String sqlQuery = "select to_char(sysdate,'yyyy/mm/dd hh24:mi:ss') as TIMESTAMP from dual";
 
         // Each value is one quoted shell word, and so is the command that the OS user's shell runs.
+        String home = Utils.shellQuote(dbTimestampRequest.getDbHomeDir());
+        String sid = Utils.shellQuote(dbTimestampRequest.getDbSid());
         String sqlplusCommand = MessageFormat.format("{0}/bin/sqlplus -s / as sysdba <<EOF\nset echo on;\nset feedback on;\n{1}\nexit;\nEOF",
-                Utils.shellQuote(dbTimestampRequest.getDbHomeDir()), sqlQuery);
+                home, sqlQuery);
         String bashCommand = SystemUtils.IS_OS_AIX ?
             "su - {2} -c {3}" :
             "sudo ORACLE_HOME={0} ORACLE_SID={1} -Eu {2} bash -c {3}";
 
-        String command = MessageFormat.format(bashCommand,
-            Utils.shellQuote(dbTimestampRequest.getDbHomeDir()),
-                        Utils.shellQuote(dbTimestampRequest.getDbSid()), Utils.shellQuote(dbTimestampRequest.getOsUser()),
+        String command = MessageFormat.format(bashCommand, home, sid, Utils.shellQuote(dbTimestampRequest.getOsUser()),
                         Utils.shellQuote(SystemUtils.IS_OS_AIX ? MessageFormat.format("export ORACLE_HOME={0};export ORACLE_SID={1};{2}",
-                                Utils.shellQuote(dbTimestampRequest.getDbHomeDir()), Utils.shellQuote(dbTimestampRequest.getDbSid()), sqlplusCommand) : sqlplusCommand));
+                                home, sid, sqlplusCommand) : sqlplusCommand));
         try {
             String output = CommandLineExecutor.executeCommandLineWithMockedLogs(command);
             int pos = output.lastIndexOf("-");
