@@ -173,9 +173,9 @@ public final class AgentApp extends Application<GeneratorAppConfiguration> {
         // below already carries these settings.
         configureObjectMapper(environment.getObjectMapper());
 
-        final GeneratorApplicationModule syncServiceModule = new GeneratorApplicationModule(
+        final GeneratorApplicationModule applicationModule = new GeneratorApplicationModule(
                 configuration, environment.getObjectMapper());
-        final Injector injector = Guice.createInjector(syncServiceModule);
+        final Injector injector = Guice.createInjector(applicationModule);
 
         // Auth filter, Principal injection for @Auth parameters and @RolesAllowed checks are
         // registered before the resources that rely on them.
