@@ -17,14 +17,14 @@ public class BelongsToEnumImpl implements ConstraintValidator<BelongsToEnum, Str
     protected List<Class> enumClasses = new ArrayList<>();
 
     @Override
-    public void initialize(final BelongsToEnum inputEnumClass) {
-        if (!ArrayUtils.isEmpty(inputEnumClass.enumClasses())){
-            enumClasses = new ArrayList<>(Arrays.asList(inputEnumClass.enumClasses()));
+    public void initialize(final BelongsToEnum constraintAnnotation) {
+        if (!ArrayUtils.isEmpty(constraintAnnotation.enumClasses())){
+            enumClasses = new ArrayList<>(Arrays.asList(constraintAnnotation.enumClasses()));
         }
         // The enum class list is copied into a new ArrayList because the list from Arrays.asList
         // is fixed-size and add would throw. The single enumClass is always appended after any
         // enumClasses.
-        enumClasses.add(inputEnumClass.enumClass());
+        enumClasses.add(constraintAnnotation.enumClass());
     }
 
     @Override
