@@ -70,8 +70,7 @@ public class VdbStatus {
         if (null != sensitiveDataHolder) {
             StringJoiner joiner = new StringJoiner("\r\n");
             for (int i = 0; i < logs.size(); i++) {
-                String string = Utils.replaceSensitiveData(logs.get(i), sensitiveDataHolder);
-                joiner.add(string);
+                joiner.add(Utils.replaceSensitiveData(logs.get(i), sensitiveDataHolder));
             }
             this.details = joiner.toString();
         }
