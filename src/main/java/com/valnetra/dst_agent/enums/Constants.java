@@ -102,8 +102,7 @@ public class Constants {
     public static final Pattern ABSTRACT_VERSION_WITH_SUFFIX_PATTERN = Pattern.compile("(\\d+\\.\\d+\\.\\d+)");
 
     public static String getFullInstanceName(VdbConfiguration configuration){
-        String instanceName = configuration.getMsSqlVariables().getInstanceName();
-        return getFullInstanceName(instanceName);
+        return getFullInstanceName(configuration.getMsSqlVariables().getInstanceName());
     }
 
     /**
