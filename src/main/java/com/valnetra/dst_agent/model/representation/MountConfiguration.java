@@ -1,5 +1,6 @@
 package com.valnetra.dst_agent.model.representation;
 
+import com.valnetra.dst_agent.enums.Constants;
 import com.valnetra.dst_agent.enums.VdbType;
 import com.valnetra.dst_agent.exceptions.AgentException;
 import com.valnetra.dst_agent.model.SensitiveDataHolder;
@@ -31,7 +32,7 @@ import org.apache.commons.lang3.SystemUtils;
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class MountConfiguration implements SensitiveDataHolder {
     @NotNull(message = "should not be empty.")
-    @Pattern(regexp = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$", message = "invalid ip address")
+    @Pattern(regexp = Constants.IP_ADDRESS_PATTERN, message = Constants.INVALID_IP)
     private String ip;
     /**
      * Rejects empty or whitespace-only text; the dot skips line breaks, so multi-line values also
