@@ -1,5 +1,6 @@
 package com.valnetra.dst_agent.model.representation;
 
+import com.valnetra.dst_agent.enums.Constants;
 import com.valnetra.dst_agent.model.AWSParameters;
 import com.valnetra.dst_agent.model.MssqlAzureParameters;
 import com.valnetra.dst_agent.model.MssqlRdsParameters;
@@ -160,7 +161,7 @@ public class SourceDatabase {
      * the offset as +hhmm.
      */
     @ApiModelProperty(example = "2020-11-22 23:50:00.123+0200", accessMode = ApiModelProperty.AccessMode.READ_ONLY)
-    @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+    @JsonFormat(pattern = Constants.DATE_TIME_FORMAT)
     private Timestamp createdAt;
 
     /**
@@ -538,7 +539,7 @@ public class SourceDatabase {
     /**
      * Same pattern as on the field, so parsing expects the format that writing produces.
      */
-    @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+    @JsonFormat(pattern = Constants.DATE_TIME_FORMAT)
     public SourceDatabase setCreatedAt(Timestamp createdAt) {
         this.createdAt = createdAt;
         return this;
