@@ -14,16 +14,16 @@ public enum DbVendor {
      */
     MYSQL("jdbc:mysql://%s:%d/%s?connectTimeout=5000&socketTimeout=5000", "SELECT 1 AS dummy_column FROM dual");
 
-    private final String jdbcUtrTemplate;
+    private final String jdbcUrlTemplate;
     private final String validationSql;
 
-    DbVendor(String jdbcUtrTemplate, String validationSql) {
-        this.jdbcUtrTemplate = jdbcUtrTemplate;
+    DbVendor(String jdbcUrlTemplate, String validationSql) {
+        this.jdbcUrlTemplate = jdbcUrlTemplate;
         this.validationSql = validationSql;
     }
 
-    public String getJdbcUtrTemplate() {
-        return jdbcUtrTemplate;
+    public String getJdbcUrlTemplate() {
+        return jdbcUrlTemplate;
     }
 
     public String getValidationSql() {

@@ -828,7 +828,7 @@ public class DatabaseService {
         }
         String host = SystemUtils.IS_OS_AIX ? "0.0.0.0" : databaseConfiguration.getHost();
 
-        String jdbcUrl = String.format(dbVendor.getJdbcUtrTemplate(),
+        String jdbcUrl = String.format(dbVendor.getJdbcUrlTemplate(),
                 host, databaseConfiguration.getPort(), databaseConfiguration.getSid());
 
         try (Connection conn = DriverManager.getConnection(jdbcUrl, dbProperties);
