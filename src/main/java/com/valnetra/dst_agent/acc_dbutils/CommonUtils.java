@@ -18,10 +18,10 @@ public class CommonUtils {
     private CommonUtils(){}
 
     /**
-     * Returns arg1 whenever arg0 is null, even if arg1 is null too.
+     * Returns defaultValue whenever value is null, even if defaultValue is null too.
      */
-    public static <T> T getOrElse(T arg0, T arg1) {
-        return (arg0 == null) ? arg1 : arg0;
+    public static <T> T getOrElse(T value, T defaultValue) {
+        return (value == null) ? defaultValue : value;
     }
 
     /**
