@@ -56,7 +56,7 @@ public class HikariDbPool implements AutoCloseable {
             addPropertyIfNotExists("cachePrepStmts", "true");
             addPropertyIfNotExists("prepStmtCacheSize", "250");
             addPropertyIfNotExists("prepStmtCacheSqlLimit", "2048");
-            addPropertyIfNotExists("maxPoolSize", "20");
+            addPropertyIfNotExists(MAX_POOL_SIZE, "20");
             addPropertyIfNotExists("autoReconnect", true);
             addPropertyIfNotExists("tcpKeepAlive", true);
 
