@@ -40,11 +40,10 @@ public class MSSqlHandler extends DataSourceHandler {
             // cause's message.
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 
-            Connection connection = DriverManager.getConnection(
+            return DriverManager.getConnection(
                     getUrl(true),
                     dataSource.getDbParameters().getUsername(), 
                     dataSource.getDbParameters().getPassword());
-            return connection;
         } 
         catch (Throwable e) {
             logger.error(MessageFormat.format("Cannot connect to DataSource {0}", dataSource), e);

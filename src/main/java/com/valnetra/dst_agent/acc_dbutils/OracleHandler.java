@@ -243,7 +243,7 @@ public class OracleHandler extends DataSourceHandler {
             systemIdSelect = "0 AS \"SYSTEM_ID\"";
             autoIncrementSelect = "0 AS \"AUTO_INCREMENT\"";
         }
-        String systemIdentityQuery = MessageFormat.format(
+        return MessageFormat.format(
                 "SELECT COLUMN_ID, COLUMN_NAME, DATA_TYPE, DATA_LENGTH, DATA_SCALE, NULLABLE, {2}, {3}, "
                 + "CASE virtual_column WHEN ''YES'' THEN 1 ELSE 0 END AS \"VIRTUAL\", "
                 + "CASE "
@@ -262,8 +262,6 @@ public class OracleHandler extends DataSourceHandler {
                 + "WHERE owner = {0} AND table_name = {1} AND hidden_column = ''NO'' "
                 + "ORDER BY COLUMN_ID",
                 wrapValue(schemaName), wrapValue(tableName), systemIdSelect, autoIncrementSelect);
-
-        return systemIdentityQuery;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
             // connection is requested.
             Class.forName("org.postgresql.Driver");
             // getUrl(true) adds the connect timeout, but only when no custom property is set.
-            Connection connection = DriverManager.getConnection(getUrl(true), dataSource.getDbParameters().getUsername(), dataSource.getDbParameters().getPassword());
-            return connection;
+            return DriverManager.getConnection(getUrl(true), dataSource.getDbParameters().getUsername(), dataSource.getDbParameters().getPassword());
         } catch (Exception e) {
             logger.error(MessageFormat.format("Cannot connect to DataSource {0}", dataSource), e);
             throw new AgentException(MessageFormat.format("Cannot connect to DataSource ''{0}'' because of {1} ",  dataSource.getName(), e.getMessage()));
