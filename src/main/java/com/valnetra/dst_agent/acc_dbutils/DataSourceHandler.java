@@ -29,8 +29,8 @@ import java.util.stream.Collectors;
  */
 public abstract class DataSourceHandler implements AutoCloseable {
 
-    private static final String LIST_SEPARATOR = "#####_____#####";
-    private static final String EXPRESSION_MARKER = "*****";
+    protected static final String LIST_SEPARATOR = "#####_____#####";
+    protected static final String EXPRESSION_MARKER = "*****";
 
     protected final DataSourceRecord dataSource;
     protected String version;

@@ -352,7 +352,7 @@ public class MSSqlHandler extends DataSourceHandler {
                 " rel_tco.TABLE_NAME," + 
                 " rco.DELETE_RULE," + 
                 " rco.UPDATE_RULE",
-                "#####_____#####", 
+                LIST_SEPARATOR, 
                 wrapValue(schemaName),
                 wrapValue(tableName));
     }
@@ -382,7 +382,7 @@ public class MSSqlHandler extends DataSourceHandler {
                                 " AND tc.TABLE_SCHEMA = {1}" + 
                                 " AND tc.TABLE_NAME = {2}" + 
                                 " GROUP BY tc.CONSTRAINT_NAME, tc.TABLE_SCHEMA, sysindexes.status",
-                                "#####_____#####",
+                                LIST_SEPARATOR,
                                 wrapValue(schemaName),
                                 wrapValue(tableName));
     }
@@ -458,7 +458,7 @@ public class MSSqlHandler extends DataSourceHandler {
                 "AND syso.name = {1}",
                 wrapValue(schemaName),
                 wrapValue(tableName),
-                "#####_____#####");
+                LIST_SEPARATOR);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class MSSqlHandler extends DataSourceHandler {
                             " AND tc.TABLE_SCHEMA = {1}" +
                             " AND tc.TABLE_NAME = {2}" +
                             " GROUP BY tc.CONSTRAINT_NAME, tc.TABLE_SCHEMA",
-                            "#####_____#####",
+                            LIST_SEPARATOR,
                             wrapValue(schemaName),
                             wrapValue(tableName));
     }

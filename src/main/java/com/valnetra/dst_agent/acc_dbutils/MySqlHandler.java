@@ -331,7 +331,7 @@ public class MySqlHandler extends DataSourceHandler {
 	                                    "AND tc.table_name = {2} " +
 	                                "GROUP BY tc.CONSTRAINT_NAME, kcu.referenced_table_schema, kcu.referenced_table_name, " +
 	                                         "rc.delete_rule, rc.update_rule",
-	                                         "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+	                                         LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class MySqlHandler extends DataSourceHandler {
 				   "AND tc.table_schema = {1} " +
 				   "AND tc.table_name = {2} " +
 				   "GROUP BY tc.CONSTRAINT_NAME",
-				    "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+				    LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
 		
 	}
 	
@@ -369,7 +369,7 @@ public class MySqlHandler extends DataSourceHandler {
 				   "AND s.table_name = {2} " +
 				   "GROUP BY s.INDEX_NAME, s.INDEX_TYPE, s.non_unique, s.nullable",
 				
-				    "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+				    LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class MySqlHandler extends DataSourceHandler {
 										"AND tc.table_schema = {1} " + 
 									  	"AND tc.table_name = {2} " +
 									"GROUP BY tc.CONSTRAINT_NAME",
-				 			"#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+				 			LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
 	}
 
 	@Override

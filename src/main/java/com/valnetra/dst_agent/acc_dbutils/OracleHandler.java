@@ -336,7 +336,7 @@ public class OracleHandler extends DataSourceHandler {
                 + "AND c.owner = {1} "
                 + "AND c.table_name = {2} "
                 + "GROUP BY a.CONSTRAINT_NAME, c.r_owner, c_pk.table_name",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName)
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName)
         );
     }
 
@@ -352,7 +352,7 @@ public class OracleHandler extends DataSourceHandler {
                 + "FROM DBA_CONSTRAINTS c LEFT JOIN DBA_INDEXES i ON c.INDEX_NAME = i.INDEX_NAME AND c.OWNER = i.OWNER WHERE c.constraint_type = ''P'' AND c.status = ''ENABLED'' "
                 + "AND c.owner = {1} "
                 + "AND c.table_name = {2}",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName)
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName)
         );
     }
 
@@ -379,7 +379,7 @@ public class OracleHandler extends DataSourceHandler {
                 + "   AND cl.column_position = ex.column_position(+)) AS \"COLUMNS\", "
                 + "CASE uniqueness   WHEN ''NONUNIQUE'' THEN 0   ELSE 1 END AS \"IS_UNIQUE\" "
                 + "FROM dba_indexes i WHERE status = ''VALID'' AND index_type <> ''LOB'' AND table_owner = {2} AND table_name = {3}",
-                "*****", "#####_____#####", wrapValue(schemaName), wrapValue(tableName)
+                EXPRESSION_MARKER, LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName)
         );
     }
 
@@ -400,7 +400,7 @@ public class OracleHandler extends DataSourceHandler {
                 + "FROM DBA_CONSTRAINTS c "
                 + "LEFT JOIN DBA_INDEXES i ON c.INDEX_NAME = i.INDEX_NAME AND c.OWNER = i.OWNER "
                 + "WHERE c.constraint_type = ''U'' AND c.status = ''ENABLED'' AND c.owner = {1} AND c.table_name = {2}",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName)
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName)
         );
     }
 

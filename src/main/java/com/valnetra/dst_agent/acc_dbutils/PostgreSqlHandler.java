@@ -248,7 +248,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
                         "AND tco.table_schema = {1} " +
                         "AND tco.table_name = {2} " +
                         "GROUP BY tco.CONSTRAINT_NAME, rel_kcu.table_schema, rel_kcu.table_name, rco.delete_rule, rco.update_rule",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
                 " AND pg_catalog.pg_namespace.nspname = {1}" +
                 " AND pg_catalog.pg_class.relname = {2}" +
                 " GROUP BY pg_catalog.pg_constraint.conname",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
     }
 
     @Override
@@ -284,7 +284,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
                 "AND pg_indexes.schemaname = {1} " +
                 "AND pg_indexes.tablename = {2} " +
                 "GROUP BY pg_indexes.schemaname, pg_indexes.indexname, ix.indisunique, pg_indexes.indexdef",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PostgreSqlHandler extends DataSourceHandler {
                 " AND pg_catalog.pg_namespace.nspname = {1}" +
                 " AND pg_catalog.pg_class.relname = {2}" +
                 " GROUP BY pg_catalog.pg_constraint.conname",
-                "#####_____#####", wrapValue(schemaName), wrapValue(tableName));
+                LIST_SEPARATOR, wrapValue(schemaName), wrapValue(tableName));
     }
 
     @Override
