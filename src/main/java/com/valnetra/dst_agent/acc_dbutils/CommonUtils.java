@@ -27,14 +27,14 @@ public class CommonUtils {
     /**
      * Joins constants by toString(), not name(), e.g. "A,B".
      */
-    public static String convertEnumValuesToCommaSeparatedString(Class enumm) {
-        if (!enumm.isEnum()) {
-            throw new IllegalArgumentException("The class " + enumm + " is not enum");
+    public static String convertEnumValuesToCommaSeparatedString(Class enumClass) {
+        if (!enumClass.isEnum()) {
+            throw new IllegalArgumentException("The class " + enumClass + " is not enum");
         }
 
         String result = "";
 
-        Object[] list = enumm.getEnumConstants();
+        Object[] list = enumClass.getEnumConstants();
 
         for (Object currValue : list) {
             result += (currValue.toString() + ",");
