@@ -151,17 +151,17 @@ public class Utils {
     }
 
     public static String timeDurationInWords(Timestamp startTimestamp, Timestamp finishTimestamp) {
-        Instant committedScnInstant = startTimestamp.toInstant();
-        Instant current = finishTimestamp.toInstant();
+        Instant startInstant = startTimestamp.toInstant();
+        Instant finishInstant = finishTimestamp.toInstant();
         // A start after the finish yields the absolute duration prefixed with "-". Leading and
         // trailing zero units are suppressed, so 90,000 ms reads "1 minute 30 seconds".
-        if(!committedScnInstant.isAfter(current)) {
+        if(!startInstant.isAfter(finishInstant)) {
             return DurationFormatUtils.formatDurationWords(
-                    Duration.between(committedScnInstant, current).toMillis(),
+                    Duration.between(startInstant, finishInstant).toMillis(),
                     true, true);
         } else {
             return "-" + DurationFormatUtils.formatDurationWords(
-                    Math.abs(Duration.between(committedScnInstant, current).toMillis()),
+                    Math.abs(Duration.between(startInstant, finishInstant).toMillis()),
                     true, true);
         }
     }
