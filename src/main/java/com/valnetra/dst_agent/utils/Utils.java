@@ -63,8 +63,7 @@ public class Utils {
         // with trailing zeros dropped. For example, 2 s plus 345,600,000 ns gives "2.346", and 1.5
         // s gives "1.5".
         double fullNumber = seconds + (nano / 1_000_000_000);
-        String result = df.format(fullNumber);
-        return result;
+        return df.format(fullNumber);
     }
 
     public static String prettyDuration(Instant started, Instant finished){
