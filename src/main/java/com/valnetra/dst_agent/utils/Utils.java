@@ -1,6 +1,7 @@
 package com.valnetra.dst_agent.utils;
 
 import com.valnetra.dst_agent.GeneratorAppConfiguration;
+import com.valnetra.dst_agent.enums.Constants;
 import com.valnetra.dst_agent.exceptions.AgentException;
 import com.valnetra.dst_agent.model.SensitiveDataHolder;
 import com.valnetra.dst_agent.model.VdbConfiguration;
@@ -122,7 +123,7 @@ public class Utils {
     }
 
     public static String convertDateToString(Date date){
-        return convertDateToString(date, "yyyy-MM-dd HH:mm:ss.SSS");
+        return convertDateToString(date, Constants.DATE_FORMAT);
     }
 
     public static String currentTimestampBlock(String message){
