@@ -124,8 +124,8 @@ public class CommandLineExecutor {
     }
 
     private static String executeCommand(ProcessBuilder builder, StringBuilder output, boolean ignoreExitCode) throws IOException, InterruptedException {
-        Process result = builder.start();
-        BufferedReader stdInput = new BufferedReader(new InputStreamReader(result.getInputStream()));
+        Process process = builder.start();
+        BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         String lineFeed = "";
         // Output is read to the end before waitFor. Lines are joined with "\n" and have no
@@ -134,7 +134,7 @@ public class CommandLineExecutor {
             output.append(lineFeed).append(line);
             lineFeed = "\n";
         }
-        int exitCode = result.waitFor();
+        int exitCode = process.waitFor();
         // The exception message is the full captured output.
         if (exitCode != 0 && !ignoreExitCode) {
             throw new RuntimeException(output.toString());
