@@ -389,10 +389,10 @@ public class GenericCommandBuilder {
         throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
     }
 
-    public static String buildSrvctlAddInstanceCommand(VdbConfiguration vdbConfiguration, String racNodeName, String racInstance) throws Exception {
+    public static String buildSrvctlAddInstanceCommand(VdbConfiguration vdbConfiguration, String racInstance, String racNodeName) throws Exception {
         if (SystemUtils.IS_OS_UNIX) {
             return MessageFormat.format("srvctl add instance -d {0} -i {1} -n {2}",
-                    vdbConfiguration.getOracleVariables().getOracleDstSid(), racNodeName, racInstance);
+                    vdbConfiguration.getOracleVariables().getOracleDstSid(), racInstance, racNodeName);
         }
         throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
     }
