@@ -8,6 +8,7 @@ import com.valnetra.dst_agent.model.OracleVariables;
 import com.valnetra.dst_agent.model.PostgresVariables;
 import com.valnetra.dst_agent.model.VdbConfiguration;
 import com.valnetra.dst_agent.model.representation.MountConfiguration;
+import com.valnetra.dst_agent.services.FileSystemService;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class GenericCommandBuilder {
                         mountSource, mountTarget,
                         32768,
                         32768,
-                        600,
+                        FileSystemService.MOUNT_TIMEOUT,
                         0,
                         isReadOnly ? "ro" : "rw");
             }
@@ -60,13 +61,13 @@ public class GenericCommandBuilder {
                     return MessageFormat.format("mount -t nfs -o hard,intr,rw,sync,bg {0} {1}", mountSource, mountTarget);
                 }
                 return MessageFormat.format("mount -V nfs -o {3},bg,hard,vers=3,proto=tcp,timeo={2,number,#},rsize=262144,wsize=262144 {0} {1} ",
-                        mountSource, mountTarget, 600, isReadOnly ? "ro" : "rw");
+                        mountSource, mountTarget, FileSystemService.MOUNT_TIMEOUT, isReadOnly ? "ro" : "rw");
             }
             if (vdbType == VdbType.MYSQL) {
                 return MessageFormat.format("mount -t nfs -o hard,intr,rw,sync,bg {0} {1}", mountSource, mountTarget);
             }
             return MessageFormat.format("mount -t nfs -o {3},bg,hard,nointr,rsize=32768,wsize=32768,tcp,vers=3,timeo={2,number,#},nolock {0} {1}",
-                    mountSource, mountTarget, 600, isReadOnly ? "ro" : "rw");
+                    mountSource, mountTarget, FileSystemService.MOUNT_TIMEOUT, isReadOnly ? "ro" : "rw");
         }
 
         throw new AgentException(MessageFormat.format("''{0}'' OS is not supported!", System.getProperty("os.name")));
