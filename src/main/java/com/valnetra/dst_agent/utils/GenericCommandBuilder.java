@@ -9,6 +9,7 @@ import com.valnetra.dst_agent.model.PostgresVariables;
 import com.valnetra.dst_agent.model.VdbConfiguration;
 import com.valnetra.dst_agent.model.representation.MountConfiguration;
 import com.valnetra.dst_agent.services.FileSystemService;
+import com.valnetra.dst_agent.services.ProcessService;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -419,7 +420,7 @@ public class GenericCommandBuilder {
         return MessageFormat.format("set lin 1234\n" +
                 "set linesize 1234\n" +
                 "set define off;\n" +
-                "SELECT CONCAT(''\\''''{0}''\\'''', db_unique_name) from v\\$database;\n", "===db_unique_name===");
+                "SELECT CONCAT(''\\''''{0}''\\'''', db_unique_name) from v\\$database;\n", ProcessService.DB_UNIQUE_NAME_KEY);
     }
 
     public static String buildGetGroupForUserCommand(String osUser) throws AgentException {
