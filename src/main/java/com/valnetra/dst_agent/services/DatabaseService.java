@@ -607,10 +607,10 @@ public class DatabaseService {
         try {
             String mssqlDbTimestampQuery = "SELECT FORMAT(GETDATE(), ''yyyy/MM/dd HH:mm:ss'')";
             String fullInstanceName = Constants.getFullInstanceName(dbTimestampRequest.getInstanceName());
-            String versionCommand = MessageFormat.format(
+            String timestampCommand = MessageFormat.format(
                     "Invoke-Sqlcmd -TrustServerCertificate -ServerInstance \"{0}\" -Query ''{1}'' | Format-Table -AutoSize -Wrap -HideTableHeaders",
                     fullInstanceName, mssqlDbTimestampQuery);
-            String timestampOutput = CommandLineExecutor.executeCommandLineWithMockedLogs(versionCommand);
+            String timestampOutput = CommandLineExecutor.executeCommandLineWithMockedLogs(timestampCommand);
             String value = timestampOutput.replaceAll("/","-").trim();
             return Timestamp.valueOf(value);
         } catch (Exception e) {
