@@ -980,8 +980,8 @@ public class VDBService {
                     .max()
                     .orElse(0L);
 
-            for (File fileMetadataHoldersWithoutIndex : fileWithoutIndexes) {
-                fileMetadataHolderList.add(buildFileMetadataHolder(fileMetadataHoldersWithoutIndex, ++maxIndex,
+            for (File fileWithoutIndex : fileWithoutIndexes) {
+                fileMetadataHolderList.add(buildFileMetadataHolder(fileWithoutIndex, ++maxIndex,
                         fileAbsolutePathTemplate,
                         tempFileAbsolutePathTemplate));
             }
