@@ -2814,14 +2814,14 @@ public class VDBService {
                                 vdbConfiguration.getPreserveDbObjects().getVolume(), schema);
                         File tablesImportLogFile = new File(tablesImportLogFileName);
                         if (tablesImportLogFile.exists()) {
-                            String tablesExportLogContent = FileUtils.readFileToString(tablesImportLogFile, Charsets.UTF_8);
-                            List<String> tablesExportErrorLines = processService.getAnyErrorLines(tablesExportLogContent, null);
-                            if (!tablesExportErrorLines.isEmpty()) {
+                            String tablesImportLogContent = FileUtils.readFileToString(tablesImportLogFile, Charsets.UTF_8);
+                            List<String> tablesImportErrorLines = processService.getAnyErrorLines(tablesImportLogContent, null);
+                            if (!tablesImportErrorLines.isEmpty()) {
                                 vdbConfiguration.getVdbStatus().addLogMessage(
                                         MessageFormat.format("Preserve DB objects import tables for schema ''{0}'' failed.\nLog file ''{1}'' content:\n{2}",
                                                 schema,
                                                 tablesImportLogFileName,
-                                                tablesExportLogContent),
+                                                tablesImportLogContent),
                                         "WARNING"
                                 );
                                 continue;
@@ -2831,7 +2831,7 @@ public class VDBService {
                                     MessageFormat.format("Preserve DB objects import tables for schema ''{0}'' executed successfully.\nLog file ''{1}'' content:\n{2}",
                                             schema,
                                             tablesImportLogFileName,
-                                            tablesExportLogContent)
+                                            tablesImportLogContent)
                             );
                             continue;
                         }
