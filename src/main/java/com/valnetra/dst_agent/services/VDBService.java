@@ -733,7 +733,7 @@ public class VDBService {
             // The number of 2-second polls is the total wait divided by the delay, using integer
             // division. For example, 120 / 2 gives 60 polls. The do-while always polls at least
             // once, even when the total is under 2.
-            int currentAttempt = mysqlStartTotalSecBeforeFail / retryDelaySec;
+            int attemptsLeft = mysqlStartTotalSecBeforeFail / retryDelaySec;
             String mysqlLogFileContent = "";
             List<String> mysqlLogSuccessLines = new ArrayList<>();
             do {
@@ -762,15 +762,15 @@ public class VDBService {
                     }
                 }
                 // The counter drops on every poll whether or not the log was read.
-                currentAttempt--;
+                attemptsLeft--;
                 if (processService.startupIsCancelled(vdbConfiguration)) {
                     return;
                 }
-            } while (vdbStatus.getStatus() == Status.IN_PROGRESS && mysqlLogSuccessLines.isEmpty() && currentAttempt > 0);
+            } while (vdbStatus.getStatus() == Status.IN_PROGRESS && mysqlLogSuccessLines.isEmpty() && attemptsLeft > 0);
 
             // The post-loop checks run in this order: attempts exhausted with no success line, then
             // status no longer IN_PROGRESS, then no success line.
-            if (currentAttempt <= 0 && mysqlLogSuccessLines.isEmpty()) {
+            if (attemptsLeft <= 0 && mysqlLogSuccessLines.isEmpty()) {
                 throw new AgentException(MessageFormat.format("No changes in MYSQL log file after {0}\nMYSQL log file content:\n{1}\n ", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis())), mysqlLogFileContent));
             }
 
