@@ -737,9 +737,8 @@ public class VDBService {
             String mysqlLogFileContent = "";
             List<String> mysqlLogSuccessLines = new ArrayList<>();
             do {
-                // Sleeps before the first read, giving mysqld time to create its log. The 2
-                // seconds matches retryDelaySec.
-                TimeUnit.SECONDS.sleep(2);
+                // Sleeps before the first read, giving mysqld time to create its log.
+                TimeUnit.SECONDS.sleep(retryDelaySec);
                 try {
                     // A log that does not exist yet is not an error; the loop simply polls again.
                     mysqlLogFileContent = FileUtils.readFileToString(new File(mysqlErrorLogAbsolutePath), Charsets.UTF_8);
