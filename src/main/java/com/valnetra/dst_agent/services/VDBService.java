@@ -2432,11 +2432,11 @@ public class VDBService {
                 StringUtils.isBlank(driveLetter) ? "''" : driveLetter,
                 quotePowerShellArgument(iqn));
         String unmountScriptOutput = CommandLineExecutor.executeCommandLineWithMockedLogs(unmountScriptRunCommand);
-        String driveAbbreviation = StringUtils.isBlank(driveLetter) ? "unknown drive" : MessageFormat.format("drive ''{0}''", driveLetter);
+        String driveDescription = StringUtils.isBlank(driveLetter) ? "unknown drive" : MessageFormat.format("drive ''{0}''", driveLetter);
         if (!processService.getPowerShellErrorLines(unmountScriptOutput).isEmpty()) {
-            throw new AgentException(MessageFormat.format("Error on iSCSI unmount of {0}:\r\n{1}", driveAbbreviation, unmountScriptOutput));
+            throw new AgentException(MessageFormat.format("Error on iSCSI unmount of {0}:\r\n{1}", driveDescription, unmountScriptOutput));
         }
-        status.addLogMessage(MessageFormat.format("iSCSI unmount of {0} completed successfully:\r\n{1}", driveAbbreviation, unmountScriptOutput));
+        status.addLogMessage(MessageFormat.format("iSCSI unmount of {0} completed successfully:\r\n{1}", driveDescription, unmountScriptOutput));
     }
 
     private void initiatorSetup(MountConfiguration mountConfiguration, VdbStatus mountStatus, Path scriptsDirectoryPath) throws AgentException, IOException, InterruptedException {
