@@ -3181,7 +3181,7 @@ public class VDBService {
         throw new RuntimeException(e);
       } finally {
         if (installSqlServerModuleScript != null) {
-          org.apache.commons.io.FileUtils.deleteQuietly(installSqlServerModuleScript);
+          FileUtils.deleteQuietly(installSqlServerModuleScript);
         }
       }
     } else {
