@@ -725,8 +725,8 @@ public class VDBService {
 
 
             // Start MySQL server
-            String startDbWithPreparedConfigPrepareCommand = MessageFormat.format("nohup {0} --defaults-file={1} > /dev/null 2>&1 &", shellQuote(mysqlBinariesPath + "bin/mysqld"), shellQuote(myCnfVdbAbsolutePath));
-            CommandLineExecutor.executeCommandLine(GenericCommandBuilder.buildBashExecuteAsUserWithEnv(osUser, startDbWithPreparedConfigPrepareCommand), vdbStatus);
+            String startDbWithPreparedConfigCommand = MessageFormat.format("nohup {0} --defaults-file={1} > /dev/null 2>&1 &", shellQuote(mysqlBinariesPath + "bin/mysqld"), shellQuote(myCnfVdbAbsolutePath));
+            CommandLineExecutor.executeCommandLine(GenericCommandBuilder.buildBashExecuteAsUserWithEnv(osUser, startDbWithPreparedConfigCommand), vdbStatus);
 
             Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
             int retryDelaySec = 2;
