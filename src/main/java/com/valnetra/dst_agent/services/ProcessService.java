@@ -438,7 +438,7 @@ public class ProcessService {
 			Map<String, List<String>> oracleFiles = executeValuesSelect(vdbConfiguration, rmList, true, null);
 			// Throws if the select output has no datafile section; the catch below turns that into
 			// the generic failure.
-			vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage("Found "+oracleFiles.get("===datafile===").size()+" Oracle datafiles");
+			vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage("Found "+oracleFiles.get(DATAFILE_KEY).size()+" Oracle datafiles");
 
 			if (startupIsCancelled(vdbConfiguration)) {
 				return;
@@ -765,7 +765,7 @@ public class ProcessService {
                     script4Parameters,
                     vdbConfiguration.getVdbStatus().getLogs());
 
-            List<String> blockChangeTrackingStatus = getLines(script4Output, ".*===bct_status_key===.*", "===bct_status_key===");
+            List<String> blockChangeTrackingStatus = getLines(script4Output, ".*" + BCT_STATUS_KEY + ".*", BCT_STATUS_KEY);
             // ORA-19750 in the output counts as block change tracking being on, even without the
             // ENABLED marker line. This is why the code is excluded from the step 4 error check
             // below.
@@ -782,7 +782,7 @@ public class ProcessService {
                     blockChangeTrackingFilename = Arrays.stream(script4Output.split("\n")).filter(l -> l.contains("ORA-19750"))
                             .map(l -> l.substring("ORA-19750: change tracking file: ".length())).map(l -> l.substring(1, l.length() - 1)).collect(Collectors.toList());
                 } else {
-                    blockChangeTrackingFilename = getLines(script4Output, ".*===bct_filename_key===.*", "===bct_filename_key===");
+                    blockChangeTrackingFilename = getLines(script4Output, ".*" + BCT_FILENAME_KEY + ".*", BCT_FILENAME_KEY);
                 }
                 // This runs before the step 4 error check, so the rename flow happens even when
                 // the output also holds errors that will fail the step. The flow receives rmList
@@ -915,7 +915,7 @@ public class ProcessService {
                 Map<String, List<String>> oracleFiles = executeDatafilesOnlySelect(vdbConfiguration, rmList);
                 // The query result is expected to carry the "===datafile===" key. A missing key
                 // throws here.
-                vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage("Found " + oracleFiles.get("===datafile===").size() + " Oracle datafiles");
+                vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage("Found " + oracleFiles.get(DATAFILE_KEY).size() + " Oracle datafiles");
                 if (startupIsCancelled(vdbConfiguration)) {
                     return;
                 }
@@ -1067,7 +1067,7 @@ public class ProcessService {
             List<String> script8LoopExcludeCodes = new ArrayList<>(script8ExcludeCodes);
             // The PDB list comes from script 9's marked output lines. Script 9 must therefore
             // finish before the per-PDB loop. An empty list skips the loop.
-            List<String> pdbs = getLines(script9Output, ".*===pdb===.*", "===pdb===");
+            List<String> pdbs = getLines(script9Output, ".*" + PDB_KEY + ".*", PDB_KEY);
             vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("{0} PDB`s found: {1}", pdbs.size(), StringUtils.join(pdbs, ", ")));
 
             for (String pdb : pdbs) {
@@ -1186,7 +1186,7 @@ public class ProcessService {
     }
 
     private String extractServiceNameFromOutput(String script12Output, VdbConfiguration vdbConfiguration) throws AgentException {
-        List<String> serviceNameList = getLines(script12Output, ".*===service_name===.*", "===service_name===");
+        List<String> serviceNameList = getLines(script12Output, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
         final String searchMask = vdbConfiguration.getOracleVariables().getOracleDstSid().toLowerCase();
         String serviceName = serviceNameList.stream()
                 .filter(StringUtils::isNotBlank)
@@ -1455,7 +1455,7 @@ public class ProcessService {
                     selectFilesScriptContent, selectFilesScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
         }
 
-        List<String> blockChangeTrackingStatus = getLines(selectFilesScriptOutput, ".*===bct_status_key===.*", "===bct_status_key===");
+        List<String> blockChangeTrackingStatus = getLines(selectFilesScriptOutput, ".*" + BCT_STATUS_KEY + ".*", BCT_STATUS_KEY);
         boolean wasEnabled = selectFilesScriptOutput.contains("ORA-19750");
         if (blockChangeTrackingStatus.contains("ENABLED") || wasEnabled) {
             final List<String> blockChangeTrackingFilename;
@@ -1466,20 +1466,20 @@ public class ProcessService {
                         .map(l -> l.substring(1, l.length() - 1))
                         .collect(Collectors.toList());
             } else {
-                blockChangeTrackingFilename = getLines(selectFilesScriptOutput, ".*===bct_filename_key===.*", "===bct_filename_key===");
+                blockChangeTrackingFilename = getLines(selectFilesScriptOutput, ".*" + BCT_FILENAME_KEY + ".*", BCT_FILENAME_KEY);
             }
             renameAndEnableBlockChangeTrackingFlow(vdbConfiguration, rmList, blockChangeTrackingFilename);
         }
 
-        List<String> logFiles = getLines(selectFilesScriptOutput, ".*===logfile===.*", "===logfile===");
-        List<String> dataFiles = getLines(selectFilesScriptOutput, ".*===datafile===.*", "===datafile===");
-        List<String> tempFiles = getLines(selectFilesScriptOutput, ".*===tempfile===.*", "===tempfile===");
+        List<String> logFiles = getLines(selectFilesScriptOutput, ".*" + LOGFILE_KEY + ".*", LOGFILE_KEY);
+        List<String> dataFiles = getLines(selectFilesScriptOutput, ".*" + DATAFILE_KEY + ".*", DATAFILE_KEY);
+        List<String> tempFiles = getLines(selectFilesScriptOutput, ".*" + TEMPFILE_KEY + ".*", TEMPFILE_KEY);
 
         if (!logFiles.isEmpty() && !dataFiles.isEmpty()) {
             return new LinkedHashMap<String, List<String>>() {{
-                put("===logfile===", logFiles);
-                put("===datafile===", dataFiles);
-                put("===tempfile===", tempFiles);
+                put(LOGFILE_KEY, logFiles);
+                put(DATAFILE_KEY, dataFiles);
+                put(TEMPFILE_KEY, tempFiles);
             }};
         } else {
             throw new AgentException(java.text.MessageFormat.format("Select Oracle files script return no required data for {0} {1}",
@@ -1562,13 +1562,13 @@ public class ProcessService {
         }
         // Only lines carrying the datafile marker are kept. Finding none is treated as a failure
         // even when no Oracle error was reported.
-        List<String> datafiles = getLines(selectDatafilesOnlyScriptOutput, ".*===datafile===.*", "===datafile===");
+        List<String> datafiles = getLines(selectDatafilesOnlyScriptOutput, ".*" + DATAFILE_KEY + ".*", DATAFILE_KEY);
         // return list with datafiles (list of datafiles returned or throw AgentException)
         if (datafiles.isEmpty()) {
             throw new AgentException("Select datafiles only script return no required data for datafiles");
         }
         // The result always has exactly one key, the marker itself, mapped to a non-empty list.
-        return new LinkedHashMap<String, List<String>>() {{put("===datafile===", datafiles);}};
+        return new LinkedHashMap<String, List<String>>() {{put(DATAFILE_KEY, datafiles);}};
     }
 
     /**
@@ -2441,7 +2441,7 @@ public class ProcessService {
 							replaceFoldersFromLeftSideOfPath(oldPath, vdbConfiguration
 									.getMountConfiguration().getTarget(), 2);
 
-					if ((oracleFilesEntry.getKey().equals("===datafile===")) &&
+					if ((oracleFilesEntry.getKey().equals(DATAFILE_KEY)) &&
 
 							(StringUtils.isNotBlank(vdbConfiguration.getOracleVariables()
 									.getDatafileRenameFrom())) &&
@@ -2510,7 +2510,7 @@ public class ProcessService {
 							vdbConfiguration.getMountConfiguration().getTarget()).replaceAll("'", "");
 
 
-					if ((oracleFilesEntry.getKey().equals("===datafile===")) &&
+					if ((oracleFilesEntry.getKey().equals(DATAFILE_KEY)) &&
 							(StringUtils.isNotBlank(vdbConfiguration.getOracleVariables()
 									.getDatafileRenameFrom())) &&
 							(StringUtils.isNotBlank(vdbConfiguration.getOracleVariables()
@@ -2568,12 +2568,12 @@ public class ProcessService {
 		String scriptFileContent = MessageFormat.format(
 				"set lin 1234\nset linesize 1234\nset define off;\nstartup mount{5};\nSELECT CONCAT(''\\''''{0}''\\'''', member) AS name FROM v\\$logfile where TYPE=''\\''''ONLINE''\\'''' \nUNION all \nSELECT CONCAT(''\\''''{1}''\\'''', name) FROM v\\$datafile \nUNION all \nSELECT CONCAT(''\\''''{2}''\\'''', name) FROM v\\$tempfile; \nSELECT CONCAT(''\\''''{3}''\\'''', db_unique_name) from v\\$database;\nselect CONCAT(''\\''''{6}''\\'''', STATUS) from v\\$block_change_tracking;\nselect CONCAT(''\\''''{7}''\\'''', FILENAME) from v\\$block_change_tracking;\nhost sleep 20; \n{4}",
 				new Object[]{
-						"===logfile===", "===datafile===", "===tempfile===", "===db_unique_name===",
+						LOGFILE_KEY, DATAFILE_KEY, TEMPFILE_KEY, DB_UNIQUE_NAME_KEY,
 						shutdownImmediate ? "shutdown immediate;" : "",
 						((StringUtils.isNotBlank(pfilePath)) ? MessageFormat.format(" pfile=''\\''''{0}''\\''''\n",
 
 								new Object[]{pfilePath}) : ""),
-						"===bct_status_key===", "===bct_filename_key==="});
+						BCT_STATUS_KEY, BCT_FILENAME_KEY});
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2584,7 +2584,7 @@ public class ProcessService {
 			throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"set lin 1234\nset linesize 1234\nset define off;\nSELECT CONCAT(''\\''''{0}''\\'''', name) FROM v\\$datafile;\n",
-				new Object[]{"===datafile==="});
+				new Object[]{DATAFILE_KEY});
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2780,7 +2780,7 @@ public class ProcessService {
     }
 
     public List<String> getOracleSelectLines(String output) {
-        return getLines(output, ".*===file===.*", "===file===");
+        return getLines(output, ".*" + DATA_MARKER + ".*", DATA_MARKER);
     }
 
     public List<String> getNidErrorLines(String output) {
@@ -4285,7 +4285,7 @@ public class ProcessService {
     }
 
     public List<String> getFileSystemIoOptionsValues(String scriptOutput) {
-        return getLines(scriptOutput, ".*===filesystemio_options===.*", "===filesystemio_options===");
+        return getLines(scriptOutput, ".*" + FILE_SYSTEM_IO_OPTIONS + ".*", FILE_SYSTEM_IO_OPTIONS);
     }
 
     public void updateOranfstabValues(String oranfstabAbsolutePath, boolean isStart, VdbConfiguration vdbConfiguration) throws AgentException {
