@@ -1734,7 +1734,7 @@ public class ProcessService {
             // The 10G default is appended only when no valid size line was kept. An invalid size
             // line is removed above and then replaced by this default.
             if (addDefaultDbRecoveryFileDestSize) {
-                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=10G"); // Default value if missing or invalid
+                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=" + DEFAULT_DB_RECOVERY_FILE_DEST_SIZE); // Default value if missing or invalid
             }
             // replaceMap is a HashMap, so the appended lines come out in no fixed order.
             lines.addAll(replaceMap.values());
@@ -1766,12 +1766,12 @@ public class ProcessService {
             int value = Integer.parseInt(param);
             if (value < 0 || value > 100) {
                 logger.warn("job_queue_processes value must be between 0 and 100");
-                return "0";
+                return DEFAULT_JOB_QUEUE_PROCESSES;
             }
             return String.valueOf(value);
         } catch (NumberFormatException ex) {
             logger.warn("job_queue_processes value {} is not integer", param);
-            return "0";
+            return DEFAULT_JOB_QUEUE_PROCESSES;
         }
     }
 
@@ -2048,7 +2048,7 @@ public class ProcessService {
                 }
             }
             if (addDefaultDbRecoveryFileDestSize) {
-                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=10G");
+                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=" + DEFAULT_DB_RECOVERY_FILE_DEST_SIZE);
             }
             // HashMap gives no order, so the appended lines come in no fixed order.
             lines.addAll(replaceMap.values());
@@ -2131,7 +2131,7 @@ public class ProcessService {
 
         // Without an explicit value the target gets job_queue_processes=0.
         if (!isJobQueueProcessParamAdded) {
-            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=0");
+            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=" + DEFAULT_JOB_QUEUE_PROCESSES);
         }
     }
 
@@ -2715,7 +2715,7 @@ public class ProcessService {
 
     public boolean isClusterResourceCanBeSafelyRemoved(VdbConfiguration vdbConfiguration, String gridOracleHome) throws Exception {
         String command = MessageFormat.format("{0}/bin/crsctl stat res -w \"NAME co ora.{1}.db\"", gridOracleHome, vdbConfiguration.getOracleVariables().getOracleDstSid());
-        String sqlPlusCommand = GenericCommandBuilder.buildBashExecuteAsUserWithEnv("grid", command);
+        String sqlPlusCommand = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, command);
         vdbConfiguration.getVdbStatus().addLogMessage("Executing isServerPoolRegistered query: " + sqlPlusCommand);
         String output = CommandLineExecutor.executeCommandLine(sqlPlusCommand, vdbConfiguration);
         vdbConfiguration.getVdbStatus().addLogMessage("isServerPoolRegistered query output: " + output);
@@ -2955,7 +2955,7 @@ public class ProcessService {
 
     public long getOracleInstancePid(VdbConfiguration vdbConfiguration, String searchSid) throws Exception {
         String oracleProcessesList = getDbProcesses(vdbConfiguration);
-        String searchProcessName = "ora_pmon_" + searchSid;
+        String searchProcessName = ORACLE_PROCESS_PREFIX + searchSid;
         return Arrays.stream(oracleProcessesList.split("\\r?\\n")).map(s -> {
             String[] columns = s.split("\\s+");
             String processName = columns[0];
@@ -2991,7 +2991,7 @@ public class ProcessService {
     }
 
     public String getGridOracleHome(VdbConfiguration vdbConfiguration) throws Exception {
-        String echoGridOracleHomeCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUserWithEnv("grid", GenericCommandBuilder.buildEchoGridOracleHome());
+        String echoGridOracleHomeCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, GenericCommandBuilder.buildEchoGridOracleHome());
         vdbConfiguration.getVdbStatus().addLogMessage("Executing get ORACLE_HOME variable from 'grid' user using command line: " + echoGridOracleHomeCommandAsOracleUser);
 
         String gridOracleHome = CommandLineExecutor.executeCommandLine(echoGridOracleHomeCommandAsOracleUser, vdbConfiguration);
@@ -3127,7 +3127,7 @@ public class ProcessService {
             }
         }
         if (!isJobQueueProcessParamAdded) {
-            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=0");
+            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=" + DEFAULT_JOB_QUEUE_PROCESSES);
         }
 
         boolean addDefaultDbRecoveryFileDestSize = true;
@@ -3158,7 +3158,7 @@ public class ProcessService {
                 }
             }
             if (addDefaultDbRecoveryFileDestSize) {
-                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=10G");
+                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=" + DEFAULT_DB_RECOVERY_FILE_DEST_SIZE);
             }
             lines.addAll(replaceMap.values());
         } catch (Exception ex) {
@@ -3694,7 +3694,7 @@ public class ProcessService {
         } else {
             String[] groups = userGroupsOutput.split("\\s+");
             // prefer "oinstall" when the user belongs to it
-            String group = Arrays.stream(groups).filter(g -> "oinstall".equalsIgnoreCase(g)).findFirst().orElse(groups[0]);
+            String group = Arrays.stream(groups).filter(g -> ORACLE_INVENTORY_GROUP.equalsIgnoreCase(g)).findFirst().orElse(groups[0]);
             vdbStatus.addLogMessage(MessageFormat.format("Found {0,number,#} group{1}, choose the first group from the list - {2}", groups.length, groups.length > 1 ? "s" : "", group));
             return group;
         }
