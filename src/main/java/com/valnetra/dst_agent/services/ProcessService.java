@@ -1185,8 +1185,8 @@ public class ProcessService {
         }
     }
 
-    private String extractServiceNameFromOutput(String script12Output, VdbConfiguration vdbConfiguration) throws AgentException {
-        List<String> serviceNameList = getLines(script12Output, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
+    private String extractServiceNameFromOutput(String serviceNameScriptOutput, VdbConfiguration vdbConfiguration) throws AgentException {
+        List<String> serviceNameList = getLines(serviceNameScriptOutput, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
         final String searchMask = vdbConfiguration.getOracleVariables().getOracleDstSid().toLowerCase();
         String serviceName = serviceNameList.stream()
                 .filter(StringUtils::isNotBlank)
@@ -1448,11 +1448,11 @@ public class ProcessService {
         vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Select files script executed in {0}",
                 Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(selectFilesScriptOutput), excludedErrorCodes);
-        if (!alterDatabaseScriptErrors.isEmpty()) {
+        List<String> selectFilesScriptErrors = excludeErrorCodes(getOracleErrorLines(selectFilesScriptOutput), excludedErrorCodes);
+        if (!selectFilesScriptErrors.isEmpty()) {
             throw new AgentException(MessageFormat.format("Failed to execute select Oracle files script. " +
                             "Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}",
-                    selectFilesScriptContent, selectFilesScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                    selectFilesScriptContent, selectFilesScriptOutput, StringUtils.join(selectFilesScriptErrors, ";\n")));
         }
 
         List<String> blockChangeTrackingStatus = getLines(selectFilesScriptOutput, ".*" + BCT_STATUS_KEY + ".*", BCT_STATUS_KEY);
@@ -1498,28 +1498,28 @@ public class ProcessService {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
         // Each script gets an 8-character random name in the temp directory, so concurrent runs do
         // not overwrite each other's files.
-        String selectFilesScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
+        String renameBlockChangeTrackingFileScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
         // The script path is registered for cleanup before it is created or run, so it is on the
         // caller's list even if execution later throws.
-        rmList.add(selectFilesScriptPath);
+        rmList.add(renameBlockChangeTrackingFileScriptPath);
         String renameBlockChangeTrackingFileScriptContent = renameBlockChangeTrackingFile(vdbConfiguration,
-                selectFilesScriptPath,
+                renameBlockChangeTrackingFileScriptPath,
                 blockChangeTrackingFilename.get(0),
                 replaceFoldersFromLeftSideOfPath(blockChangeTrackingFilename.get(0), vdbConfiguration.getMountConfiguration().getTarget(), 2));
-        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Executing select files script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", selectFilesScriptPath, ""));
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Executing select files script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", renameBlockChangeTrackingFileScriptPath, ""));
         String renameBlockChangeTrackingFileScriptOutput = executeScript(vdbConfiguration,
                 "sqlplus_wrapper.sh",
-                getSqlplusWrapperScriptParameters(vdbConfiguration, selectFilesScriptPath),
+                getSqlplusWrapperScriptParameters(vdbConfiguration, renameBlockChangeTrackingFileScriptPath),
                 vdbConfiguration.getVdbStatus().getLogs());
         vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Select files script executed in {0}", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
         // An empty exclusion list means every Oracle error line fails this rename. The other
         // scripts here start from the shared excluded codes instead.
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(renameBlockChangeTrackingFileScriptOutput), Collections.emptyList());
-        if (!alterDatabaseScriptErrors.isEmpty()) {
+        List<String> renameBlockChangeTrackingFileScriptErrors = excludeErrorCodes(getOracleErrorLines(renameBlockChangeTrackingFileScriptOutput), Collections.emptyList());
+        if (!renameBlockChangeTrackingFileScriptErrors.isEmpty()) {
             // The message carries the generated script, its full output and the remaining errors,
             // so a failure can be diagnosed from the exception alone.
             throw new AgentException(MessageFormat.format("Failed to execute rename block change tracking files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}",
-                    renameBlockChangeTrackingFileScriptContent, renameBlockChangeTrackingFileScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                    renameBlockChangeTrackingFileScriptContent, renameBlockChangeTrackingFileScriptOutput, StringUtils.join(renameBlockChangeTrackingFileScriptErrors, ";\n")));
         }
     }
 
@@ -1555,10 +1555,10 @@ public class ProcessService {
                 sqlplusWrapperScriptParameters,
                 vdbConfiguration.getVdbStatus().getLogs());
         vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Select datafiles only script executed in {0}", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(selectDatafilesOnlyScriptOutput), excludedErrorCodes);
-        if (!alterDatabaseScriptErrors.isEmpty()) {
+        List<String> selectDatafilesOnlyScriptErrors = excludeErrorCodes(getOracleErrorLines(selectDatafilesOnlyScriptOutput), excludedErrorCodes);
+        if (!selectDatafilesOnlyScriptErrors.isEmpty()) {
             throw new AgentException(MessageFormat.format("Failed to execute select Oracle files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}",
-                    selectDatafilesOnlyScriptContent, selectDatafilesOnlyScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                    selectDatafilesOnlyScriptContent, selectDatafilesOnlyScriptOutput, StringUtils.join(selectDatafilesOnlyScriptErrors, ";\n")));
         }
         // Only lines carrying the datafile marker are kept. Finding none is treated as a failure
         // even when no Oracle error was reported.
@@ -1640,15 +1640,15 @@ public class ProcessService {
         excludeCodes.add("ORA-01507"); // ORA-01507: database not mounted
         excludeCodes.add("ORA-01109"); // ORA-01109: database not open
         vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Execute update wallet root path ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", updateWalletPath, String.join(", ", excludeCodes)));
-        String startupNoMountScriptOutput = executeScript(vdbConfiguration,
+        String updateWalletRootScriptOutput = executeScript(vdbConfiguration,
                 "sqlplus_wrapper.sh",
                 sqlplusWrapperScriptParameters,
                 vdbConfiguration.getVdbStatus().getLogs());
         vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Update wallet script executed in {0}", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
-        List<String> scriptErrors = getAnyErrorLines(startupNoMountScriptOutput, excludeCodes);
+        List<String> scriptErrors = getAnyErrorLines(updateWalletRootScriptOutput, excludeCodes);
         if (!scriptErrors.isEmpty()) {
             throw new AgentException(MessageFormat.format("Failed to execute update wallet root path script. Script content:\n{0}\nScript output:\n{1}\nOracle errors:\n{2}",
-                    scriptFileContent, startupNoMountScriptOutput, StringUtils.join(scriptErrors, ";\n")));
+                    scriptFileContent, updateWalletRootScriptOutput, StringUtils.join(scriptErrors, ";\n")));
         }
     }
 
@@ -3576,27 +3576,27 @@ public class ProcessService {
     private void executePfileFromSpfileScript(VdbConfiguration vdbConfiguration, List<String> rmList, String spfileName, String oracleTemporaryPFile, String dataDir) throws AgentException, IOException, InterruptedException {
         final Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
 
-        String startupNoMountPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
+        String createSpfileScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
 
         String scriptFileContent;
-        scriptFileContent = createSpfileFromPfileCommand(vdbConfiguration, startupNoMountPath, oracleTemporaryPFile, spfileName, dataDir);
+        scriptFileContent = createSpfileFromPfileCommand(vdbConfiguration, createSpfileScriptPath, oracleTemporaryPFile, spfileName, dataDir);
 
-        rmList.add(startupNoMountPath);
+        rmList.add(createSpfileScriptPath);
 
         List<String> excludedErrorCodes = getCopyOfAllExcludedErrorCodes();
         vdbConfiguration
                 .getVdbStatus()
-                .addLogMessage(MessageFormat.format("Execute pfile from spfile script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", startupNoMountPath, String.join(", ", excludedErrorCodes)));
+                .addLogMessage(MessageFormat.format("Execute pfile from spfile script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", createSpfileScriptPath, String.join(", ", excludedErrorCodes)));
 
-        List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, startupNoMountPath);
+        List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, createSpfileScriptPath);
 
-        final String startupNoMountScriptOutput = executeScript(vdbConfiguration, "sqlplus_wrapper.sh", sqlplusWrapperScriptParameters, vdbConfiguration.getVdbStatus().getLogs());
-        List<String> scriptErrors = excludeErrorCodes(getOracleErrorLines(startupNoMountScriptOutput), excludedErrorCodes);
+        final String createSpfileScriptOutput = executeScript(vdbConfiguration, "sqlplus_wrapper.sh", sqlplusWrapperScriptParameters, vdbConfiguration.getVdbStatus().getLogs());
+        List<String> scriptErrors = excludeErrorCodes(getOracleErrorLines(createSpfileScriptOutput), excludedErrorCodes);
         vdbConfiguration
                 .getVdbStatus()
                 .addLogMessage(MessageFormat.format("Pfile from spfile script executed in {0}", Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
         if (!scriptErrors.isEmpty()) {
-            throw new AgentException(MessageFormat.format("Failed to execute pfile from spfile script. Script content:\n{0}\nScript output:\n{1}\nOracle errors:\n{2}", scriptFileContent, startupNoMountScriptOutput, StringUtils.join(scriptErrors, ";\n")));
+            throw new AgentException(MessageFormat.format("Failed to execute pfile from spfile script. Script content:\n{0}\nScript output:\n{1}\nOracle errors:\n{2}", scriptFileContent, createSpfileScriptOutput, StringUtils.join(scriptErrors, ";\n")));
         }
     }
 
