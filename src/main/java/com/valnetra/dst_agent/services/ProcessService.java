@@ -2643,8 +2643,8 @@ public class ProcessService {
 		String osUser = vdbConfiguration.getMountConfiguration().isOracle()
 				? vdbConfiguration.getOracleVariables().getOsUser()
 				: vdbConfiguration.getPostgresVariables().getOsUser();
-		String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, createFileCommand);
-		return CommandLineExecutor.executeCommandLine(createFileCommandAsOracleUser, vdbConfiguration);
+		String createFileCommandAsOsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, createFileCommand);
+		return CommandLineExecutor.executeCommandLine(createFileCommandAsOsUser, vdbConfiguration);
 	}
 
 
@@ -2715,9 +2715,9 @@ public class ProcessService {
 
     public boolean isClusterResourceCanBeSafelyRemoved(VdbConfiguration vdbConfiguration, String gridOracleHome) throws Exception {
         String command = MessageFormat.format("{0}/bin/crsctl stat res -w \"NAME co ora.{1}.db\"", gridOracleHome, vdbConfiguration.getOracleVariables().getOracleDstSid());
-        String sqlPlusCommand = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, command);
-        vdbConfiguration.getVdbStatus().addLogMessage("Executing isServerPoolRegistered query: " + sqlPlusCommand);
-        String output = CommandLineExecutor.executeCommandLine(sqlPlusCommand, vdbConfiguration);
+        String crsctlCommand = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, command);
+        vdbConfiguration.getVdbStatus().addLogMessage("Executing isServerPoolRegistered query: " + crsctlCommand);
+        String output = CommandLineExecutor.executeCommandLine(crsctlCommand, vdbConfiguration);
         vdbConfiguration.getVdbStatus().addLogMessage("isServerPoolRegistered query output: " + output);
 
         boolean isOffline = output.contains("STATE=OFFLINE");
@@ -2967,8 +2967,8 @@ public class ProcessService {
     }
 
     public long getMysqlInstancePid(VdbConfiguration vdbConfiguration) throws Exception {
-        String oracleProcessesList = getDbProcesses(vdbConfiguration);
-        return Arrays.stream(oracleProcessesList.split("\\r?\\n")).map(s -> {
+        String dbProcessesList = getDbProcesses(vdbConfiguration);
+        return Arrays.stream(dbProcessesList.split("\\r?\\n")).map(s -> {
             String[] columns = s.split("\\s+");
             if (s.contains(vdbConfiguration.getMountConfiguration().getTarget()) && columns.length > 1 && StringUtils.isNumeric(columns[1])) {
                 return columns[1];
@@ -2991,10 +2991,10 @@ public class ProcessService {
     }
 
     public String getGridOracleHome(VdbConfiguration vdbConfiguration) throws Exception {
-        String echoGridOracleHomeCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, GenericCommandBuilder.buildEchoGridOracleHome());
-        vdbConfiguration.getVdbStatus().addLogMessage("Executing get ORACLE_HOME variable from 'grid' user using command line: " + echoGridOracleHomeCommandAsOracleUser);
+        String echoGridOracleHomeCommandAsGridUser = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(GRID_USERNAME, GenericCommandBuilder.buildEchoGridOracleHome());
+        vdbConfiguration.getVdbStatus().addLogMessage("Executing get ORACLE_HOME variable from 'grid' user using command line: " + echoGridOracleHomeCommandAsGridUser);
 
-        String gridOracleHome = CommandLineExecutor.executeCommandLine(echoGridOracleHomeCommandAsOracleUser, vdbConfiguration);
+        String gridOracleHome = CommandLineExecutor.executeCommandLine(echoGridOracleHomeCommandAsGridUser, vdbConfiguration);
 
         vdbConfiguration.getVdbStatus().addLogMessage("ORACLE_HOME variable from 'grid' user command line output: " + gridOracleHome);
         if (StringUtils.isEmpty(gridOracleHome)) {
@@ -3050,12 +3050,12 @@ public class ProcessService {
         vdbConfiguration.getVdbStatus().addLogMessage("Executing add database instance using Server Control Utility. Command line: " + srvctlAddInstanceCommand);
 
         String srvctlAddInstanceCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUserWithParams(vdbConfiguration.getOracleVariables().toDatabaseVariables(), srvctlAddInstanceCommand);
-        String srvctlAddDatabaseCommandAsUserOutput = CommandLineExecutor.executeCommandLine(srvctlAddInstanceCommandAsUser, vdbConfiguration);
-        List<String> srvctlAddInstanceErrors = excludeErrorCodes(getOracleErrorLines(srvctlAddDatabaseCommandAsUserOutput), getCopyOfAllExcludedErrorCodes());
+        String srvctlAddInstanceCommandAsUserOutput = CommandLineExecutor.executeCommandLine(srvctlAddInstanceCommandAsUser, vdbConfiguration);
+        List<String> srvctlAddInstanceErrors = excludeErrorCodes(getOracleErrorLines(srvctlAddInstanceCommandAsUserOutput), getCopyOfAllExcludedErrorCodes());
         if (!srvctlAddInstanceErrors.isEmpty()) {
-            throw new AgentException("Failed to add instance using Server Control Utility. Command output: " + srvctlAddDatabaseCommandAsUserOutput);
+            throw new AgentException("Failed to add instance using Server Control Utility. Command output: " + srvctlAddInstanceCommandAsUserOutput);
         }
-        vdbConfiguration.getVdbStatus().addLogMessage("Server Control Utility added instance successfully. Command output: " + srvctlAddDatabaseCommandAsUserOutput);
+        vdbConfiguration.getVdbStatus().addLogMessage("Server Control Utility added instance successfully. Command output: " + srvctlAddInstanceCommandAsUserOutput);
     }
 
     public void srvctlConfigDatabase(VdbConfiguration vdbConfiguration) throws Exception {
@@ -3223,9 +3223,9 @@ public class ProcessService {
             default:
                 throw new IllegalArgumentException("Unsupported VDB type: " + vdbType);
         }
-        String killProcessesCommandCommandAsOsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, killProcessesCommand);
-        vdbConfiguration.getVdbStatus().addLogMessage("Executing kill " + vdbType.name() + " processes using command line: " + killProcessesCommandCommandAsOsUser);
-        String commandOutput = CommandLineExecutor.executeCommandLine(killProcessesCommandCommandAsOsUser, true, vdbConfiguration);
+        String killProcessesCommandAsOsUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, killProcessesCommand);
+        vdbConfiguration.getVdbStatus().addLogMessage("Executing kill " + vdbType.name() + " processes using command line: " + killProcessesCommandAsOsUser);
+        String commandOutput = CommandLineExecutor.executeCommandLine(killProcessesCommandAsOsUser, true, vdbConfiguration);
         vdbConfiguration.getVdbStatus().addLogMessage("Kill " + vdbType.name() + " processes command line output: " + commandOutput);
         return commandOutput;
     }
@@ -4419,10 +4419,10 @@ public class ProcessService {
     }
 
     public void changeFileMod(File destinationFile) throws AgentException, IOException, InterruptedException {
-        String changeOwnerCommand = GenericCommandBuilder.buildResetDirectoryPermissionsCommand(destinationFile.getAbsolutePath(), "755");
-        String outputChangeOwnerCommand = CommandLineExecutor.executeCommandLineWithMockedLogs(changeOwnerCommand);
-        if (StringUtils.isNotEmpty(outputChangeOwnerCommand)) {
-            throw new AgentException(MessageFormat.format("Error on change file owner. Command: ''{0}''. Command output: ''{1}'' ", changeOwnerCommand, outputChangeOwnerCommand));
+        String changeModeCommand = GenericCommandBuilder.buildResetDirectoryPermissionsCommand(destinationFile.getAbsolutePath(), "755");
+        String outputChangeModeCommand = CommandLineExecutor.executeCommandLineWithMockedLogs(changeModeCommand);
+        if (StringUtils.isNotEmpty(outputChangeModeCommand)) {
+            throw new AgentException(MessageFormat.format("Error on change file owner. Command: ''{0}''. Command output: ''{1}'' ", changeModeCommand, outputChangeModeCommand));
         }
     }
 
