@@ -1988,8 +1988,8 @@ public class ProcessService {
         addOracleOptionalParameters(vdbConfiguration, replaceMap, removeKeysList);
         boolean addDefaultDbRecoveryFileDestSize = true;
         List<String> lines = new ArrayList<>();
-        File f1 = new File(oraclePFilePath);
-        try (FileReader fr = new FileReader(f1); BufferedReader br = new BufferedReader(fr)) {
+        File pfile = new File(oraclePFilePath);
+        try (FileReader fr = new FileReader(pfile); BufferedReader br = new BufferedReader(fr)) {
             String line;
             // The whole pfile is read into memory before the writer below opens it, because
             // FileWriter truncates the file on open. The loop ends only when removeCommentFromTail
@@ -2059,7 +2059,7 @@ public class ProcessService {
             throw new AgentException(errorMsg);
         }
 
-        try (FileWriter fw = new FileWriter(f1); BufferedWriter out = new BufferedWriter(fw)) {
+        try (FileWriter fw = new FileWriter(pfile); BufferedWriter out = new BufferedWriter(fw)) {
             for (String line : lines) {
                 out.write(line);
                 out.newLine();
@@ -2102,7 +2102,7 @@ public class ProcessService {
         // plus the name, so the name must match the pfile key's case.
         List<AdvancedParam> advancedParams = vdbConfiguration.getAdvancedParams()
                 .stream()
-                .filter(advancedParam1 -> !excludeParameters.contains(advancedParam1.getName()))
+                .filter(advancedParam -> !excludeParameters.contains(advancedParam.getName()))
                 .collect(Collectors.toList());
         boolean isJobQueueProcessParamAdded = false;
         if (!advancedParams.isEmpty()) {
@@ -2148,7 +2148,7 @@ public class ProcessService {
         vdbConfiguration.getVdbStatus().addLogMessage("Exclude following parameters: " + String.join(", ", excludeParameters), "DEBUG");
         List<AdvancedParam> advancedParams = vdbConfiguration.getAdvancedParams()
                 .stream()
-                .filter(advancedParam1 -> !excludeParameters.contains(advancedParam1.getName()))
+                .filter(advancedParam -> !excludeParameters.contains(advancedParam.getName()))
                 .collect(Collectors.toList());
 
         if (!advancedParams.isEmpty()) {
@@ -3803,12 +3803,12 @@ public class ProcessService {
         } else {
             vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Postgres config file found at mounted directory ''{0}''. Will use it as a default config.", localDataDir));
         }
-        File pPgHbaFile = copyResourceFile("pg_hba.conf", localDataDir, "pg_hba.conf");
+        File pgHbaFile = copyResourceFile("pg_hba.conf", localDataDir, "pg_hba.conf");
         vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage(MessageFormat.format("Postgres hba file with default config copied to directory ''{0}''.", localDataDir));
-        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Switch Postgres config from default to VDB copy located at {0} and {1}", expectedPgConfigPath, pPgHbaFile.getAbsolutePath()));
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Switch Postgres config from default to VDB copy located at {0} and {1}", expectedPgConfigPath, pgHbaFile.getAbsolutePath()));
         // hba_file and archive_mode only take effect after a server restart, which is why the stop
         // and second start below follow these two statements.
-        String alterHbaPathSql = MessageFormat.format("alter system set hba_file=\"{0}\"", pPgHbaFile.getAbsolutePath());
+        String alterHbaPathSql = MessageFormat.format("alter system set hba_file=\"{0}\"", pgHbaFile.getAbsolutePath());
         command = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(vdbConfiguration.getPostgresVariables().getOsUser(), GenericCommandBuilder.buildPostgresInlineSqlCommand(alterHbaPathSql, vdbConfiguration));
         String alterPgHbaLocationOutput = CommandLineExecutor.executeCommandLine(command, vdbConfiguration);
         // psql must answer exactly "ALTER SYSTEM" after trimming. Any other output, including a
@@ -3820,9 +3820,9 @@ public class ProcessService {
         vdbConfiguration.getVdbStatus().addLogMessage("Enable Postgres archive_mode for the correct operation of the backup and snapshots.");
         String enableArchiveModeSql = "alter system set archive_mode=on;";
         command = GenericCommandBuilder.buildBashExecuteAsUserWithEnv(vdbConfiguration.getPostgresVariables().getOsUser(), GenericCommandBuilder.buildPostgresInlineSqlCommand(enableArchiveModeSql, vdbConfiguration));
-        String disableArchiveModeSqlOutput = CommandLineExecutor.executeCommandLine(command, vdbConfiguration);
-        if (!"ALTER SYSTEM".equals(disableArchiveModeSqlOutput.trim())) {
-            throw new AgentException(MessageFormat.format("Alter archive_mode failed with error: {0}", disableArchiveModeSqlOutput));
+        String enableArchiveModeSqlOutput = CommandLineExecutor.executeCommandLine(command, vdbConfiguration);
+        if (!"ALTER SYSTEM".equals(enableArchiveModeSqlOutput.trim())) {
+            throw new AgentException(MessageFormat.format("Alter archive_mode failed with error: {0}", enableArchiveModeSqlOutput));
         }
         vdbConfiguration.getVdbStatus().markStepCompleted().addLogMessage("Enable Postgres archive_mode has been done");
         // restart the cluster so the altered settings take effect
@@ -4186,8 +4186,8 @@ public class ProcessService {
      * @throws AgentException when PostgresVariables are wrong or renaming failed
      */
     private static void renamePgDataDirIfNecessary(VdbConfiguration vdbConfiguration) throws AgentException {
-        String mayorVersion = vdbConfiguration.getPostgresVariables().getDbVersion().split("\\.")[0].split(",")[0];
-        String versionDir = MessageFormat.format("{0}/{1}", vdbConfiguration.getMountConfiguration().getTarget(), mayorVersion);
+        String majorVersion = vdbConfiguration.getPostgresVariables().getDbVersion().split("\\.")[0].split(",")[0];
+        String versionDir = MessageFormat.format("{0}/{1}", vdbConfiguration.getMountConfiguration().getTarget(), majorVersion);
         File[] versionDirContent = new File(versionDir).listFiles(File::isDirectory);
         if (versionDirContent == null || versionDirContent.length != 1) {
             throw new AgentException(MessageFormat.format(
@@ -4361,7 +4361,7 @@ public class ProcessService {
 
             }
 
-            accSectionLines.removeIf(o_O -> o_O.trim().isEmpty());
+            accSectionLines.removeIf(sectionLine -> sectionLine.trim().isEmpty());
             
             if(!lines.isEmpty()) {
                 lines.add("\r\n");
