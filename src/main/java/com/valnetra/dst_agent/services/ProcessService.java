@@ -2537,7 +2537,7 @@ public class ProcessService {
 		int lastSlashIndex = newPath.lastIndexOf("/");
 
 		if (lastSlashIndex != -1) {
-			Path fileToRename = Paths.get(newPath, new String[0]);
+			Path fileToRename = Paths.get(newPath);
 
 			if (!Files.exists(fileToRename)) {
 				throw new AgentException(MessageFormat.format("Target datafile does not exist at expected path: {0}",
@@ -2549,7 +2549,7 @@ public class ProcessService {
 					vdbConfiguration.getOracleVariables().getDatafileRenameTo());
 			String filePath = newPath.substring(0, lastSlashIndex + 1);
 			newPath = filePath + fileName;
-			Path renamedFile = Files.move(fileToRename, Paths.get(newPath, new String[0]), StandardCopyOption.REPLACE_EXISTING);
+			Path renamedFile = Files.move(fileToRename, Paths.get(newPath), StandardCopyOption.REPLACE_EXISTING);
 
 			if (!Files.exists(renamedFile)) {
 				throw new AgentException(
@@ -2629,7 +2629,7 @@ public class ProcessService {
 		vdbConfiguration.getVdbStatus().addLogMessage("Writing to file " + scriptFilePath + " the contents of :\n" + scriptFileContent);
 
 
-		Files.write(Paths.get(scriptFilePath, new String[0]), scriptFileContent.getBytes());
+		Files.write(Paths.get(scriptFilePath), scriptFileContent.getBytes());
 		vdbConfiguration.getVdbStatus().addLogMessage("Finished writing to file " + scriptFilePath);
 
 		return commandOutput;
@@ -3637,7 +3637,7 @@ public class ProcessService {
         // The file name is matched case-insensitively. If several files match, only the first
         // returned by listFiles is read. A missing directory gives null, which counts as no file.
         File[] walletPathFile = new File(vdbConfiguration.getMountConfiguration().getTarget()).listFiles((FileFilter)new WildcardFileFilter("wallet.path", IOCase.INSENSITIVE));
-        List<String> walletFileContent = ArrayUtils.isNotEmpty((Object[]) walletPathFile) ? FileUtils.readLines(walletPathFile[0], Charsets.UTF_8) : null;
+        List<String> walletFileContent = ArrayUtils.isNotEmpty(walletPathFile) ? FileUtils.readLines(walletPathFile[0], Charsets.UTF_8) : null;
         // wallet.path must hold one or two lines. The first is the source wallet path; the
         // optional second is a WalletSource constant name. Any other line count skips the restore
         // and returns null. An unknown name on line two makes valueOf throw
@@ -4194,7 +4194,7 @@ public class ProcessService {
                     "Postgres directories structure is malformed, expected one data directory in ''{0}'' but found {1}",
                     versionDir, versionDirContent == null || versionDirContent.length == 0 ? "none" : StringUtils.join(versionDirContent, ", ")));
         } else {
-            String originalDataDirName = (String) stream(versionDirContent).map(File::getName).findFirst().get();
+            String originalDataDirName = stream(versionDirContent).map(File::getName).findFirst().get();
             if (!vdbConfiguration.getPostgresVariables().getClusterName().equalsIgnoreCase(originalDataDirName)) {
                 vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format(
                         "PG cluster data directory name ''{0}'' is different from expected ''{1}''. Rename it to ''{1}''",
