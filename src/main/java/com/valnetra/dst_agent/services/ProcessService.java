@@ -2192,9 +2192,9 @@ public class ProcessService {
                 throw new AgentException("Unsupported VDB type: " + vdbConfiguration.getMountConfiguration().getVdbType());
         }
 
-        String chmodOutput;
+        String changeOwnerOutput;
         try {
-            chmodOutput = CommandLineExecutor.executeCommandLine(
+            changeOwnerOutput = CommandLineExecutor.executeCommandLine(
                     GenericCommandBuilder.buildChangeOwnerCommand(
                             osUser,
                             osGroup,
@@ -2207,10 +2207,10 @@ public class ProcessService {
         }
         // The change-owner command must print nothing on success; any output at all is reported as
         // failure.
-        if (StringUtils.isNotEmpty(chmodOutput)) {
+        if (StringUtils.isNotEmpty(changeOwnerOutput)) {
             throw new AgentException(MessageFormat.format("Failed to change permissions of target directory ({0}) . Shell error: ''{1}''",
                     fileOrDirectory,
-                    chmodOutput));
+                    changeOwnerOutput));
         }
     }
 
