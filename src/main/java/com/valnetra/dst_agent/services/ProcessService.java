@@ -3578,8 +3578,7 @@ public class ProcessService {
 
         String createSpfileScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
 
-        String scriptFileContent;
-        scriptFileContent = createSpfileFromPfileCommand(vdbConfiguration, createSpfileScriptPath, oracleTemporaryPFile, spfileName, dataDir);
+        String scriptFileContent = createSpfileFromPfileCommand(vdbConfiguration, createSpfileScriptPath, oracleTemporaryPFile, spfileName, dataDir);
 
         rmList.add(createSpfileScriptPath);
 
