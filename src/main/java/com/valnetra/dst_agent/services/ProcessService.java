@@ -123,8 +123,9 @@ public class ProcessService {
 
     /**
      * Always returns a new mutable list, so callers can append their own codes without changing
-     * the shared static lists. The customer codes are re-read on every call before merging. A null
-     * or empty list is skipped, and common codes come before customer codes.
+     * the shared static lists. The customer codes are re-read before merging once the last successful
+     * read is more than 10 seconds old. A null or empty list is skipped, and common codes come before
+     * customer codes.
      */
     public static List<String> getCopyOfAllExcludedErrorCodes() {
         readCustomerExcludedErrorCodes(); // Read the error codes from properties file
