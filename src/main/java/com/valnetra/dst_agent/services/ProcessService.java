@@ -3046,8 +3046,8 @@ public class ProcessService {
         }
     }
 
-    public void srvctlAddInstance(VdbConfiguration vdbConfiguration, String racNodeName, String racInstance) throws Exception {
-        String srvctlAddInstanceCommand = GenericCommandBuilder.buildSrvctlAddInstanceCommand(vdbConfiguration, racNodeName, racInstance);
+    public void srvctlAddInstance(VdbConfiguration vdbConfiguration, String racInstance, String racNodeName) throws Exception {
+        String srvctlAddInstanceCommand = GenericCommandBuilder.buildSrvctlAddInstanceCommand(vdbConfiguration, racInstance, racNodeName);
         vdbConfiguration.getVdbStatus().addLogMessage("Executing add database instance using Server Control Utility. Command line: " + srvctlAddInstanceCommand);
 
         String srvctlAddInstanceCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUserWithParams(vdbConfiguration.getOracleVariables().toDatabaseVariables(), srvctlAddInstanceCommand);
