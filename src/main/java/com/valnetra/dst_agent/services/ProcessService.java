@@ -2314,8 +2314,8 @@ public class ProcessService {
 	private String createOracleInitFile(
 			VdbConfiguration vdbConfiguration, String vdbTargetPath, String dataDir,
 			String oldSpfileName) throws AgentException, IOException, InterruptedException {
-		String initFilePath = MessageFormat.format("{0}/dbs/init{1}.ora", new Object[]{vdbConfiguration
-				.getOracleVariables().getOracleHome(), vdbConfiguration.getOracleVariables().getOracleDstSid()});
+		String initFilePath = MessageFormat.format("{0}/dbs/init{1}.ora", vdbConfiguration
+				.getOracleVariables().getOracleHome(), vdbConfiguration.getOracleVariables().getOracleDstSid());
 		String content = MessageFormat.format("spfile={0}/{1}/{2}", vdbTargetPath, dataDir, oldSpfileName);
 
 		createFileAsUser(vdbConfiguration, initFilePath, content);
@@ -2327,8 +2327,8 @@ public class ProcessService {
 	private String createOracleInitFileForLiveDB(
 			VdbConfiguration vdbConfiguration, String spFilePath)
 			throws AgentException, IOException, InterruptedException {
-		String initFilePath = MessageFormat.format("{0}/dbs/init{1}.ora", new Object[]{vdbConfiguration
-				.getOracleVariables().getOracleHome(), vdbConfiguration.getOracleVariables().getOracleDstSid()});
+		String initFilePath = MessageFormat.format("{0}/dbs/init{1}.ora", vdbConfiguration
+				.getOracleVariables().getOracleHome(), vdbConfiguration.getOracleVariables().getOracleDstSid());
 		String content = MessageFormat.format("spfile={0}", spFilePath);
 
 		createFileAsUser(vdbConfiguration, initFilePath, content);
@@ -2344,8 +2344,8 @@ public class ProcessService {
 
 		if (StringUtils.isNotEmpty(createFileOutputAsOracleOutput)) {
 			throw new AgentException(
-					MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", new Object[]{filePath,
-							createFileOutputAsOracleOutput}));
+					MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", filePath,
+							createFileOutputAsOracleOutput));
 		}
 	}
 
@@ -2356,9 +2356,8 @@ public class ProcessService {
 			throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"startup nomount pfile=''\\''''{0}''\\'''';\ncreate spfile=''\\''''{1}/{3}/{2}''\\'''' from pfile=''\\''''{0}''\\'''';\nstartup nomount force;\nalter system set \\\"_omf\\\" = disabled scope=spfile;\nshutdown immediate;",
-				new Object[]{
 						oraclePFilePath, vdbConfiguration.getMountConfiguration().getTarget(),
-						spfileName, dataDir});
+						spfileName, dataDir);
 
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
@@ -2370,8 +2369,7 @@ public class ProcessService {
 			throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"startup nomount pfile=''\\''''{0}''\\'''';\ncreate spfile=''\\''''{1}''\\'''' from pfile=''\\''''{0}''\\'''';\nstartup nomount force;\nalter system set \\\"_omf\\\" = disabled scope=spfile;\nshutdown immediate;",
-				new Object[]{
-						oraclePFilePath, spFilePath});
+						oraclePFilePath, spFilePath);
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2383,9 +2381,8 @@ public class ProcessService {
 			throws IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"{0}alter system set wallet_root=''\\''''{1}''\\'''' scope=spfile;\nalter system set tde_configuration=''\\''''KEYSTORE_CONFIGURATION=FILE''\\'''' scope=both;{2}",
-				new Object[]{
 						doStartupAndShutdown ? "startup mount;\n" : "", walletRootPath,
-						doStartupAndShutdown ? "\n shutdown immediate;" : ""});
+						doStartupAndShutdown ? "\n shutdown immediate;" : "");
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2397,9 +2394,8 @@ public class ProcessService {
 			throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"create spfile=''\\''''{1}/{3}/{2}''\\'''' from pfile=''\\''''{0}''\\'''';\n",
-				new Object[]{
 						oraclePFilePath, vdbConfiguration.getMountConfiguration().getTarget(),
-						spfileName, dataDir});
+						spfileName, dataDir);
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2457,7 +2453,7 @@ public class ProcessService {
 
 						scriptFileContent.append(MessageFormat.format(
 								"ALTER DATABASE RENAME FILE ''\\''''{0}''\\''''  TO ''\\''''{1}''\\'''';\n",
-								new Object[]{oldPath, newPath}));
+								oldPath, newPath));
 					}
 				}
 			}
@@ -2476,11 +2472,11 @@ public class ProcessService {
 
 			scriptFileContent.append(
 					MessageFormat.format("alter system set service_names=''\\''''{0}''\\'''';\n",
-							new Object[]{vdbConfiguration.getOracleVariables().getOracleDstSid()}));
+							vdbConfiguration.getOracleVariables().getOracleDstSid()));
 
 			scriptFileContent.append(
 					MessageFormat.format("alter system set \\\"_omf\\\" = {0} scope=spfile;\n",
-							new Object[]{"enabled"}));
+							"enabled"));
 		}
 
 		scriptFileContent.append("shutdown immediate;\n");
@@ -2490,7 +2486,7 @@ public class ProcessService {
 					.equalsIgnoreCase(vdbConfiguration.getOracleVariables().getOracleDstSid());
 			scriptFileContent.append(
 					MessageFormat.format("startup{0};\n",
-							new Object[]{((isLiveDb) && (isSrcAndDstSidsAreDifferent)) ? " mount" : ""}));
+							((isLiveDb) && (isSrcAndDstSidsAreDifferent)) ? " mount" : ""));
 		}
 
 
@@ -2523,7 +2519,7 @@ public class ProcessService {
 
 						scriptFileContent.append(MessageFormat.format(
 								"ALTER DATABASE RENAME FILE ''\\''''{0}''\\''''  TO ''\\''''{1}''\\'''';\n",
-								new Object[]{oldPath, newPath}));
+								oldPath, newPath));
 					}
 				}
 			}
@@ -2542,7 +2538,7 @@ public class ProcessService {
 
 			if (!Files.exists(fileToRename)) {
 				throw new AgentException(MessageFormat.format("Target datafile does not exist at expected path: {0}",
-						new Object[]{fileToRename.toAbsolutePath()}));
+						fileToRename.toAbsolutePath()));
 			}
 
 			String fileName = newPath.substring(lastSlashIndex + 1);
@@ -2554,8 +2550,8 @@ public class ProcessService {
 
 			if (!Files.exists(renamedFile)) {
 				throw new AgentException(
-						MessageFormat.format("Cannot rename target datafile from ''{0}'' to ''{1}''", new Object[]{fileToRename
-								.toAbsolutePath(), renamedFile.toAbsolutePath()}));
+						MessageFormat.format("Cannot rename target datafile from ''{0}'' to ''{1}''", fileToRename
+								.toAbsolutePath(), renamedFile.toAbsolutePath()));
 			}
 		}
 
@@ -2568,13 +2564,12 @@ public class ProcessService {
 			boolean shutdownImmediate, String pfilePath) throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"set lin 1234\nset linesize 1234\nset define off;\nstartup mount{5};\nSELECT CONCAT(''\\''''{0}''\\'''', member) AS name FROM v\\$logfile where TYPE=''\\''''ONLINE''\\'''' \nUNION all \nSELECT CONCAT(''\\''''{1}''\\'''', name) FROM v\\$datafile \nUNION all \nSELECT CONCAT(''\\''''{2}''\\'''', name) FROM v\\$tempfile; \nSELECT CONCAT(''\\''''{3}''\\'''', db_unique_name) from v\\$database;\nselect CONCAT(''\\''''{6}''\\'''', STATUS) from v\\$block_change_tracking;\nselect CONCAT(''\\''''{7}''\\'''', FILENAME) from v\\$block_change_tracking;\nhost sleep 20; \n{4}",
-				new Object[]{
 						LOGFILE_KEY, DATAFILE_KEY, TEMPFILE_KEY, DB_UNIQUE_NAME_KEY,
 						shutdownImmediate ? "shutdown immediate;" : "",
 						((StringUtils.isNotBlank(pfilePath)) ? MessageFormat.format(" pfile=''\\''''{0}''\\''''\n",
 
-								new Object[]{pfilePath}) : ""),
-						BCT_STATUS_KEY, BCT_FILENAME_KEY});
+								pfilePath) : ""),
+						BCT_STATUS_KEY, BCT_FILENAME_KEY);
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2585,7 +2580,7 @@ public class ProcessService {
 			throws AgentException, IOException, InterruptedException {
 		String scriptFileContent = MessageFormat.format(
 				"set lin 1234\nset linesize 1234\nset define off;\nSELECT CONCAT(''\\''''{0}''\\'''', name) FROM v\\$datafile;\n",
-				new Object[]{DATAFILE_KEY});
+				DATAFILE_KEY);
 
 		return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
 	}
@@ -2598,7 +2593,7 @@ public class ProcessService {
 
 		if (StringUtils.isNotEmpty(createFileOutputAsOracleOutput)) {
 			throw new AgentException(
-					MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", new Object[]{scriptFilePath, createFileOutputAsOracleOutput}));
+					MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", scriptFilePath, createFileOutputAsOracleOutput));
 		}
 
 
@@ -2652,12 +2647,12 @@ public class ProcessService {
 	private String createOracleTemporaryPFile(
 			VdbConfiguration vdbConfiguration, String oldSidFileName, String dataDir, String oraclePFilePath)
 			throws AgentException, IOException, InterruptedException {
-		String sqlScriptPath = MessageFormat.format("{0}/{1}.acc", new Object[]{FileSystemService.TEMP_DIRECTORY,
-				Utils.generateRandomId(8)});
+		String sqlScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY,
+				Utils.generateRandomId(8));
 		String pFileContent = MessageFormat.format(
-				"create pfile=''\\''''{0}''\\'''' from spfile=''\\''''{1}/{3}/{2}''\\'''';", new Object[]{
+				"create pfile=''\\''''{0}''\\'''' from spfile=''\\''''{1}/{3}/{2}''\\'''';",
 						oraclePFilePath, vdbConfiguration.getMountConfiguration().getTarget(),
-						oldSidFileName, dataDir});
+						oldSidFileName, dataDir);
 
 		createFileAsUser(vdbConfiguration, sqlScriptPath, pFileContent);
 
@@ -2668,11 +2663,11 @@ public class ProcessService {
 	private String createOracleTemporaryPFileForLiveDB(
 			VdbConfiguration vdbConfiguration, String temporaryOraclePFilePath, String spFilePath)
 			throws AgentException, IOException, InterruptedException {
-		String sqlScriptPath = MessageFormat.format("{0}/{1}.acc", new Object[]{FileSystemService.TEMP_DIRECTORY,
-				Utils.generateRandomId(8)});
+		String sqlScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY,
+				Utils.generateRandomId(8));
 		String pFileContent = MessageFormat.format(
-				"create pfile=''\\''''{0}''\\'''' from spfile=''\\''''{1}''\\'''';", new Object[]{
-						temporaryOraclePFilePath, spFilePath});
+				"create pfile=''\\''''{0}''\\'''' from spfile=''\\''''{1}''\\'''';",
+						temporaryOraclePFilePath, spFilePath);
 
 		createFileAsUser(vdbConfiguration, sqlScriptPath, pFileContent);
 
@@ -2689,11 +2684,11 @@ public class ProcessService {
 
 			if (!errors.isEmpty())
 				throw new AgentException(MessageFormat.format(
-						"Failed to start Oracle DB from live files. Errors: ''{0}''; Full output: ''{1}'';", new Object[]{
-								StringUtils.join(errors, "; "), output}));
+						"Failed to start Oracle DB from live files. Errors: ''{0}''; Full output: ''{1}'';",
+								StringUtils.join(errors, "; "), output));
 		} catch (AgentException e) {
 			throw new AgentException(MessageFormat.format(
-					"Failed to execute start Oracle DB command from live files. Message ''{0}''", new Object[]{e.getMessage()}));
+					"Failed to execute start Oracle DB command from live files. Message ''{0}''", e.getMessage()));
 		}
 	}
 
@@ -2707,10 +2702,10 @@ public class ProcessService {
 
 			if (!errors.isEmpty())
 				throw new AgentException(MessageFormat.format(
-						"Failed to stop destination DB. Errors: ''{0}''", new Object[]{StringUtils.join(errors, "; ")}));
+						"Failed to stop destination DB. Errors: ''{0}''", StringUtils.join(errors, "; ")));
 		} catch (AgentException e) {
 			throw new AgentException(MessageFormat.format(
-					"Failed to execute stop destination DB command. Message ''{0}''", new Object[]{e.getMessage()}));
+					"Failed to execute stop destination DB command. Message ''{0}''", e.getMessage()));
 		}
 	}
 
