@@ -1200,7 +1200,7 @@ public class ProcessService {
                     .filter(StringUtils::isNotBlank)
                     .filter(s -> s.toLowerCase().startsWith(searchMask))
                     .findFirst()
-                    .orElseThrow(() -> new AgentException(java.text.MessageFormat.format(
+                    .orElseThrow(() -> new AgentException(MessageFormat.format(
                             "Select ''service_name'' did not return the required data. Found {0} {1}",
                             serviceNameList.size(),
                             serviceNameList.isEmpty() ? "" : String.join(", ", serviceNameList))));
@@ -1256,13 +1256,13 @@ public class ProcessService {
             List<String> chpwdScriptExecutionErrors = getAnyErrorLines(chpwdScriptOutput, chpwdExcludeCodes);
             if (!chpwdScriptExecutionErrors.isEmpty()) {
                 if (failOnError) {
-                    throw new AgentException(java.text.MessageFormat.format(
+                    throw new AgentException(MessageFormat.format(
                             "Errors in ''{0}'' script: ''{1}''. \nFull output: ''{2}''.",
-                            chpwdScript.getAbsolutePath(), org.apache.commons.lang3.StringUtils.join(chpwdScriptExecutionErrors, "; "), chpwdScriptOutput));
+                            chpwdScript.getAbsolutePath(), StringUtils.join(chpwdScriptExecutionErrors, "; "), chpwdScriptOutput));
                 } else {
-                    vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format(
+                    vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format(
                             "Errors in ''{0}'' script: ''{1}''. \nFull output: ''{2}''.",
-                            chpwdScript.getAbsolutePath(), org.apache.commons.lang3.StringUtils.join(chpwdScriptExecutionErrors, "; "), chpwdScriptOutput), "WARNING");
+                            chpwdScript.getAbsolutePath(), StringUtils.join(chpwdScriptExecutionErrors, "; "), chpwdScriptOutput), "WARNING");
                 }
             } else {
                 vdbConfiguration.getVdbStatus().addLogMessage("Oracle change OraUserPassword script executed in " +
@@ -1295,9 +1295,9 @@ public class ProcessService {
 
             List<String> scriptExecutionErrors = getAnyErrorLines(serviceNameScriptOutput, getCopyOfAllExcludedErrorCodes());
             if (!scriptExecutionErrors.isEmpty()) {
-                            throw new AgentException(java.text.MessageFormat.format(
+                            throw new AgentException(MessageFormat.format(
                             "Errors in ''{0}'' script: ''{1}''. \nFull output: ''{2}''.",
-                            serviceNameScript.getAbsolutePath(), org.apache.commons.lang3.StringUtils.join(scriptExecutionErrors, "; "), serviceNameScriptOutput));
+                            serviceNameScript.getAbsolutePath(), StringUtils.join(scriptExecutionErrors, "; "), serviceNameScriptOutput));
                 }
                 vdbConfiguration.getVdbStatus().addLogMessage("Oracle update Service Name script executed in " +
                         Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis())) + ", execution output: " + serviceNameScriptOutput);
@@ -1316,7 +1316,7 @@ public class ProcessService {
              OutputStream outStream = new FileOutputStream(destinationFile)) {
             Objects.requireNonNull(initialStream).transferTo(outStream);
         } catch (Exception e) {
-            throw new AgentException(java.text.MessageFormat.format("Failed copy resource file to target directory - {0}", e.getMessage()));
+            throw new AgentException(MessageFormat.format("Failed copy resource file to target directory - {0}", e.getMessage()));
         }
         return destinationFile;
     }
@@ -1326,12 +1326,12 @@ public class ProcessService {
                 databaseVariables.getOsUser(), databaseVariables.getOsGroup(), fileOrDirectoryPath);
         String outputChangeOwnerCommand = CommandLineExecutor.executeCommandLineWithMockedLogs(changeOwnerCommand);
         if (StringUtils.isNotEmpty(outputChangeOwnerCommand)) {
-            throw new AgentException(java.text.MessageFormat.format("Error on change file owner. Command: ''{0}''. Command output: ''{1}'' ", changeOwnerCommand, outputChangeOwnerCommand));
+            throw new AgentException(MessageFormat.format("Error on change file owner. Command: ''{0}''. Command output: ''{1}'' ", changeOwnerCommand, outputChangeOwnerCommand));
         }
         if(fileOrDirectoryPath.trim().endsWith(".sh")) {
             String grantExecutionPermissionsOutput = CommandLineExecutor.executeCommandLineWithMockedLogs(GenericCommandBuilder.buildGrantExecutionPermissionsCommand(fileOrDirectoryPath, "u+x"));
             if (StringUtils.isNotEmpty(grantExecutionPermissionsOutput)) {
-                throw new AgentException(java.text.MessageFormat.format("Can not make file ''{0}'' executable. Command output: ''{1}'' ", fileOrDirectoryPath, grantExecutionPermissionsOutput));
+                throw new AgentException(MessageFormat.format("Can not make file ''{0}'' executable. Command output: ''{1}'' ", fileOrDirectoryPath, grantExecutionPermissionsOutput));
             }
         }
     }
@@ -1343,7 +1343,7 @@ public class ProcessService {
 
     public String executeScript(OracleVariables oracleVariables, String path, String fileName, List<String> params, List<String> logs) throws AgentException, IOException, InterruptedException {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-        StringBuilder scriptCommandBuilder = new StringBuilder(java.text.MessageFormat.format("{0}/{1}", path, fileName));
+        StringBuilder scriptCommandBuilder = new StringBuilder(MessageFormat.format("{0}/{1}", path, fileName));
         if (params != null) {
             for (String param : params) {
                 scriptCommandBuilder.append(" ").append(quoteShellArgument(param));
@@ -1362,7 +1362,7 @@ public class ProcessService {
     public String executeScript(VdbConfiguration vdbConfiguration, String fileName, List<String> params, String oracleSid, List<String> logs) throws AgentException, IOException, InterruptedException {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
         StringBuilder scriptCommandBuilder = new StringBuilder(
-                java.text.MessageFormat.format("{0}{1}/{2}", vdbConfiguration.getMountConfiguration().getTarget(), "/scripts", fileName));
+                MessageFormat.format("{0}{1}/{2}", vdbConfiguration.getMountConfiguration().getTarget(), "/scripts", fileName));
         if (params != null) {
             for (String param : params) {
                 scriptCommandBuilder.append(" ").append(quoteShellArgument(param));
@@ -1391,49 +1391,49 @@ public class ProcessService {
 
     private void executeAlterDatabaseAndServiceNameScript(VdbConfiguration vdbConfiguration, Map<String, List<String>> oracleFiles, String dataDir, List<String> rmList, List<String> excludeCodes) throws AgentException, IOException, InterruptedException {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-        String alterDatabaseScriptPath = java.text.MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
+        String alterDatabaseScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
         String alterDatabaseScriptContent = alterDatabaseCommandRman(vdbConfiguration, alterDatabaseScriptPath, oracleFiles, dataDir);
         rmList.add(alterDatabaseScriptPath);
         List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, alterDatabaseScriptPath);
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Executing alter database and service name script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", alterDatabaseScriptPath, String.join(", ", excludeCodes)));
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Executing alter database and service name script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", alterDatabaseScriptPath, String.join(", ", excludeCodes)));
         String alterDatabaseScriptOutput = executeScript(vdbConfiguration, "sqlplus_wrapper.sh",
                 sqlplusWrapperScriptParameters, vdbConfiguration.getVdbStatus().getLogs());
 
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Alter database and service name script executed in {0}",
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Alter database and service name script executed in {0}",
                 Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
         List<String> alterDatabaseScriptErrors = getAnyErrorLines(alterDatabaseScriptOutput, excludeCodes);
         if (!alterDatabaseScriptErrors.isEmpty()) {
-            throw new AgentException(java.text.MessageFormat.format("Failed to execute alter database Script. " +
+            throw new AgentException(MessageFormat.format("Failed to execute alter database Script. " +
                             "Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle Script file errors:\n{2}",
-                    alterDatabaseScriptContent, alterDatabaseScriptOutput, org.apache.commons.lang3.StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                    alterDatabaseScriptContent, alterDatabaseScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
         }
     }
 
     private void renameAndAlterDatafiles(VdbConfiguration vdbConfiguration, Map<String, List<String>> oracleFiles, String dataDir, List<String> rmList, List<String> excludeCodes) throws AgentException, IOException, InterruptedException {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-        String alterDatafilesScriptPath = java.text.MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
+        String alterDatafilesScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
         String alterDatafilesScriptContent = createFileWithAlterDatafilesOnlyCommands(vdbConfiguration, alterDatafilesScriptPath, oracleFiles, dataDir);
         rmList.add(alterDatafilesScriptPath);
         List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, alterDatafilesScriptPath);
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Rename and alter datafiles script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", alterDatafilesScriptPath, String.join(", ", excludeCodes)));
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Rename and alter datafiles script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", alterDatafilesScriptPath, String.join(", ", excludeCodes)));
         String alterDatafilesScriptOutput = executeScript(vdbConfiguration, "sqlplus_wrapper.sh",
                 sqlplusWrapperScriptParameters, vdbConfiguration.getVdbStatus().getLogs());
 
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Rename and alter datafiles executed in {0}",
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Rename and alter datafiles executed in {0}",
                 Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
         List<String> alterDatafilesScriptErrors = getAnyErrorLines(alterDatafilesScriptOutput, excludeCodes);
         if (!alterDatafilesScriptErrors.isEmpty()) {
-            throw new AgentException(java.text.MessageFormat.format("Failed to rename and  alter datafiles. " +
+            throw new AgentException(MessageFormat.format("Failed to rename and  alter datafiles. " +
                             "Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle Script file errors:\n{2}",
-                    alterDatafilesScriptContent, alterDatafilesScriptOutput, org.apache.commons.lang3.StringUtils.join(alterDatafilesScriptErrors, ";\n")));
+                    alterDatafilesScriptContent, alterDatafilesScriptOutput, StringUtils.join(alterDatafilesScriptErrors, ";\n")));
         }
     }
 
     private Map<String, List<String>> executeValuesSelect(VdbConfiguration vdbConfiguration, List<String> rmList, boolean shutdownImmediate, String pfilePath) throws AgentException, IOException, InterruptedException {
         Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-        String selectFilesScriptPath = java.text.MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
+        String selectFilesScriptPath = MessageFormat.format("{0}/{1}.acc", FileSystemService.TEMP_DIRECTORY, Utils.generateRandomId(8));
         String selectFilesScriptContent = selectFilesCommand(vdbConfiguration, selectFilesScriptPath, shutdownImmediate, pfilePath);
         List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, selectFilesScriptPath);
         rmList.add(selectFilesScriptPath);
@@ -1442,11 +1442,11 @@ public class ProcessService {
         excludedErrorCodes.add("ORA-19755");
         excludedErrorCodes.add("ORA-19750");
         excludedErrorCodes.add("ORA-27037");
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Executing select files script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", selectFilesScriptPath, String.join(", ", excludedErrorCodes)));
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Executing select files script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})", selectFilesScriptPath, String.join(", ", excludedErrorCodes)));
         String selectFilesScriptOutput = executeScript(vdbConfiguration, "sqlplus_wrapper.sh",
                 sqlplusWrapperScriptParameters, vdbConfiguration.getVdbStatus().getLogs());
 
-        vdbConfiguration.getVdbStatus().addLogMessage(java.text.MessageFormat.format("Select files script executed in {0}",
+        vdbConfiguration.getVdbStatus().addLogMessage(MessageFormat.format("Select files script executed in {0}",
                 Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
         List<String> selectFilesScriptErrors = excludeErrorCodes(getOracleErrorLines(selectFilesScriptOutput), excludedErrorCodes);
@@ -1483,7 +1483,7 @@ public class ProcessService {
                 put(TEMPFILE_KEY, tempFiles);
             }};
         } else {
-            throw new AgentException(java.text.MessageFormat.format("Select Oracle files script return no required data for {0} {1}",
+            throw new AgentException(MessageFormat.format("Select Oracle files script return no required data for {0} {1}",
                     logFiles.isEmpty() ? "logFiles" : "", dataFiles.isEmpty() ? "dataFiles" : ""));
         }
     }
