@@ -1376,7 +1376,7 @@ public class ProcessService {
 
     private static String quoteShellArgument(String value) {
         // Quoted twice: for the script's command line, and for the bash -c '…' (su -c '…' on AIX) that runs it as the OS user.
-        return ("'" + String.valueOf(value).replace("'", "'\\''") + "'").replace("'", "'\\''");
+        return Utils.shellQuote(value).replace("'", "'\\''");
     }
 
     private String executeAndLogBashCommand(List<String> logs, Timestamp startTimestamp, String executeAsUserCommand) throws IOException, InterruptedException, AgentException {

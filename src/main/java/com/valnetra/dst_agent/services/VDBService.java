@@ -79,6 +79,7 @@ import com.valnetra.dst_agent.model.script.generation.context.ImportTablesContex
 import java.nio.charset.StandardCharsets;
 import com.valnetra.dst_agent.model.script.generation.context.ExportMssqlSchemasContextData;
 import com.valnetra.dst_agent.model.script.generation.context.ExportMssqlTablesContextData;
+import static com.valnetra.dst_agent.utils.Utils.shellQuote;
 
 /**
  * Creates VDBs from mounted ZFS disks for Oracle, PostgreSQL, MySQL and MSSQL. Each creation runs
@@ -890,15 +891,6 @@ public class VDBService {
             }
             vdbStatus.updateDetails(vdbConfiguration);
         }
-    }
-
-    /**
-     * Wraps the value in single quotes so the shell passes it as one literal word. Each embedded
-     * quote becomes '\'' (close the quote, add an escaped quote, reopen), so it's becomes
-     * 'it'\''s'. A null value is quoted as the text null.
-     */
-    private static String shellQuote(String value) {
-        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     /**
@@ -1758,17 +1750,13 @@ public class VDBService {
     }
 
     private boolean isDirectoryAvailable(MountConfiguration mountConfiguration) throws IOException, InterruptedException {
-        String target = quoteForShell(mountConfiguration.getTarget());
+        String target = shellQuote(mountConfiguration.getTarget());
         String result = CommandLineExecutor.executeCommandLineWithMockedLogs(MessageFormat.format("test -d {0} && echo 'TRUE' || echo 'FALSE'", target));
         if (Boolean.parseBoolean(result)) {
             String files = CommandLineExecutor.executeCommandLineWithMockedLogs(MessageFormat.format("ls -A {0}", target));
             return StringUtils.isEmpty(files);
         }
         return true;
-    }
-
-    private static String quoteForShell(String value) {
-        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     private void mountZfsNetworkDiskOrReuse(VdbConfiguration vdbConfiguration) throws Exception {

@@ -210,7 +210,9 @@ public class Utils {
     }
 
     /**
-     * The value as one single-quoted shell word, for example it's gives 'it'\''s'.
+     * Wraps the value in single quotes so the shell passes it as one literal word. Each embedded
+     * quote becomes '\'' (close the quote, add an escaped quote, reopen), so it's becomes
+     * 'it'\''s'. A null value is quoted as the text null.
      */
     public static String shellQuote(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
